@@ -1,0 +1,303 @@
+package app.scene;
+
+import android.graphics.Color;
+import android.os.Handler;
+import android.view.View;
+import android.view.animation.AnimationUtils;
+import android.view.animation.OvershootInterpolator;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+import com.fenletor.baseopengl2.MainActivity;
+import com.fenletor.posadas2025.R;
+import strings.StringDecoder;
+
+// Runs one step of the scene's UI sequence; the step selects what source holds.
+public final class UiStepRunnable implements Runnable {
+    /**
+     * Intro chain: 3 → 500 ms → 2 → 1500 ms → 1 → 500 ms → 0, so sceneReady turns true about 2.5 s
+     * after the start. Exit: 5 → 4000 ms → 4. The default step posts step 8 after 1 s.
+     */
+    public final int step;
+    public final Object source;
+
+    @Override
+    public final void run() {
+        Object source = this.source;
+        switch (this.step) {
+            case 1: {
+                ((SceneFragment)((UiStepRunnable)((UiStepRunnable)source).source).source).mainSurface.setAlpha(0.0f);
+                new Handler().postDelayed(new UiStepRunnable(this, 0), 500L);
+                break;
+            }
+            case 0: {
+                ((SceneFragment)((UiStepRunnable)((UiStepRunnable)((UiStepRunnable)source).source).source).source).sceneReady = true;
+                break;
+            }
+            case 2: {
+                UiStepRunnable uiStepRunnable = (UiStepRunnable)source;
+                // If rendererMain or its fade effect is missing, the exception is logged and step
+                // 1 is never posted, so sceneReady stays false.
+                try {
+                    int defaultMode = SceneFragment.DEFAULT_MODE;
+                    StringDecoder.decode(-274647677230763L);
+                    MainActivity activity = ((SceneFragment)uiStepRunnable.source).activity;
+                    int stateCode = activity.stateCode;
+                    activity.overlayView.animate().alpha(1.0f).setDuration(1500L);
+                    RenderEffect effect = ((SceneFragment)uiStepRunnable.source).rendererMain.fadeEffect;
+                    // Resets the fade so it runs again from level 0 over 1500 ms, matching the
+                    // overlay fade-in.
+                    effect.duration = 1500;
+                    effect.level = 0.0f;
+                    effect.finished = false;
+                    effect.running = true;
+                    // Passing this lets step 1 reach the fragment through the chain of sources.
+                    new Handler().postDelayed(new UiStepRunnable(this, 1), 1500L);
+                }
+                catch (Exception exception) {
+                    exception.printStackTrace();
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                new Handler().postDelayed(new UiStepRunnable(this, 2), 500L);
+                break;
+            }
+            case 4: {
+                // source is the step-5 runnable, whose source is the ExitHolder.
+                UiStepRunnable uiStepRunnable = (UiStepRunnable)source;
+                ((ExitHolder)uiStepRunnable.source).activity.releaseResources();
+                ((ExitHolder)uiStepRunnable.source).activity.finish();
+                break;
+            }
+            case 5: {
+                ExitHolder exitHolder = (ExitHolder)source;
+                exitHolder.activity.stateCode = 10;
+                String logTag = MainActivity.logTag;
+                StringDecoder.decode(-274918260170411L);
+                MainActivity activity = exitHolder.activity;
+                int stateCode = activity.stateCode;
+                SceneFragment sceneFragment = (SceneFragment)activity.getFragmentManager().findFragmentById(R.id.fragcontenedor);
+                if (sceneFragment != null) {
+                    // The intro takes about 2.5 s, which is less than the 4 s delay before the
+                    // activity finishes.
+                    sceneFragment.startSceneIntro();
+                }
+                // Resources are released before finish() is called.
+                new Handler().postDelayed(new UiStepRunnable(this, 4), 4000L);
+                break;
+            }
+            case 8: {
+                ((RenderEffect)((UiStepRunnable)source).source).targetValue = 2000.0f;
+                break;
+            }
+            case 6: {
+                // Handles the activity's currentStep. The loop has no break, so every stage entry
+                // whose step matches is shown.
+                for (int i = 0; i < ((MainActivity)((AudioHolder)source).holder).stageEntries.size(); ++i) {
+                    MainActivity activity = (MainActivity)((AudioHolder)source).holder;
+                    if (activity.currentStep == ((StageEntry)activity.stageEntries.get(i)).step) {
+                        String logTag = MainActivity.logTag;
+                        StringDecoder.decode(-279161687858859L);
+                        activity = (MainActivity)((AudioHolder)source).holder;
+                        int currentStep = activity.currentStep;
+                        StringDecoder.decode(-279221817401003L);
+                        String text = ((StageEntry)activity.stageEntries.get(i)).text;
+                        StringDecoder.decode(-279032838839979L);
+                        ((MainActivity)((AudioHolder)source).holder).stageEntries.size();
+                        activity = (MainActivity)((AudioHolder)source).holder;
+                        StageEntry stageEntry = (StageEntry)activity.stageEntries.get(i);
+                        StringDecoder.decode(-176232796610219L);
+                        boolean notEmpty = ViewUtils.isNotEmpty(stageEntry.text);
+                        boolean clearText = stageEntry.clearText;
+                        // An entry with no text and no clear flag does nothing.
+                        if (notEmpty || clearText) {
+                            final RelativeLayout relativeLayout = (RelativeLayout)activity.findViewById(R.id.LayoutTexto);
+                            relativeLayout.bringToFront();
+                            if (clearText) {
+                                for (int j = 0; j < relativeLayout.getChildCount(); ++j) {
+                                    final View child = relativeLayout.getChildAt(j);
+                                    // Fades and shrinks every current text view. Each starts 20 ms
+                                    // after the one before it, so the fifth child begins at 80 ms.
+                                    child.animate().setDuration(500L).alpha(0.0f).scaleX(0.7f).scaleY(0.7f).setStartDelay(j * 20).setInterpolator(new OvershootInterpolator()).setListener(new ViewAnimListener(child, 0));
+                                }
+                            }
+                            else {
+                                final OutlineTextView outlineTextView = new OutlineTextView(activity.instance);
+                                outlineTextView.setPadding(100, 100, 100, 100);
+                                outlineTextView.setOutlineColor(Color.parseColor(StringDecoder.decode(-176078177787563L)));
+                                int outlineDp;
+                                if (activity.instance.getString(R.string.screen_type).contentEquals("phone")) {
+                                    outlineDp = 5;
+                                }
+                                else {
+                                    outlineDp = 10;
+                                }
+                                // Converts dp to pixels. At 480 dpi on a phone that is 480 / 160 *
+                                // 5 = 15 px.
+                                outlineTextView.setOutlineSize((int)(activity.instance.getResources().getDisplayMetrics().densityDpi / 160.0f * outlineDp));
+                                outlineTextView.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+                                int screenWidth;
+                                try {
+                                    screenWidth = activity.instance.getResources().getDisplayMetrics().widthPixels;
+                                }
+                                catch (Exception ex) {
+                                    ex.printStackTrace();
+                                    // A width of 0 places the text at x = 0.
+                                    screenWidth = 0;
+                                }
+                                final MainActivity instance = activity.instance;
+                                int screenHeight = 0;
+                                try {
+                                    // Height includes the navigation bar, so percentages refer to
+                                    // the full physical screen.
+                                    screenHeight = instance.getResources().getDisplayMetrics().heightPixels + ViewUtils.getNavigationBarHeight(instance);
+                                }
+                                catch (Exception ex) {
+                                    ex.printStackTrace();
+                                }
+                                // Position is given in percent of the screen size.
+                                final int textX = stageEntry.xPercent * screenWidth / 100;
+                                final int textY = stageEntry.yPercent * screenHeight / 100;
+                                StringDecoder.decode(-176112537525931L);
+                                StringDecoder.decode(-176185551969963L);
+                                StringDecoder.decode(-176005163343531L);
+                                StringDecoder.decode(-180205641359019L);
+                                // Scales text by the aspect ratio. With textSize 40 on 1080×2340:
+                                // 40 × 0.4615 / 2.1666667 ≈ 8.52, truncated to 8 sp.
+                                final int textSizeSp = (int)(stageEntry.textSize * (screenWidth / (float)screenHeight) / 2.1666667f);
+                                StringDecoder.decode(-180261475933867L);
+                                StringDecoder.decode(-180106857111211L);
+                                StringDecoder.decode(-179913583582891L);
+                                ViewUtils.getNavigationBarHeight(activity.instance);
+                                StringDecoder.decode(-180038137634475L);
+                                StringDecoder.decode(-179660180512427L);
+                                StringDecoder.decode(-179758964760235L);
+                                StringDecoder.decode(-179393892540075L);
+                                // This must come before measureText so the offset width is
+                                // measured at the final size.
+                                outlineTextView.setTextSize(1, (float)textSizeSp);
+                                final String offsetText = stageEntry.offsetText;
+                                int offsetX = textX;
+                                if (ViewUtils.isNotEmpty(offsetText)) {
+                                    final float measureText = outlineTextView.getPaint().measureText(offsetText);
+                                    StringDecoder.decode(-179230683782827L);
+                                    // Shifts the text right by the drawn width of offsetText, so
+                                    // it lines up after that prefix.
+                                    offsetX = textX + (int)measureText;
+                                }
+                                // Subtracting the 100-px padding puts the glyphs, not the padded
+                                // box, at the computed point.
+                                outlineTextView.setX((float)(offsetX - 100));
+                                outlineTextView.setY((float)(textY - 100));
+                                outlineTextView.setText(stageEntry.text);
+                                outlineTextView.setLineSpacing(-35.0f, 1.0f);
+                                outlineTextView.setTextColor(Color.parseColor(StringDecoder.decode(-179338057965227L)));
+                                // Starts invisible and at 10% size so the fade and overshoot
+                                // scale-in that follow are visible.
+                                outlineTextView.setAlpha(0.0f);
+                                outlineTextView.setScaleX(0.1f);
+                                outlineTextView.setScaleY(0.1f);
+                                relativeLayout.addView(outlineTextView);
+                                outlineTextView.animate().alpha(1.0f).setDuration(200L);
+                                outlineTextView.startAnimation(AnimationUtils.loadAnimation(activity.instance, R.anim.shake_small));
+                                outlineTextView.animate().setDuration(1000L).scaleX(1.0f).scaleY(1.0f).setInterpolator(new OvershootInterpolator()).setListener(new ScaleInListener(stageEntry, outlineTextView));
+                            }
+                        }
+                    }
+                }
+                final SceneFragment currentFragment = (SceneFragment)((MainActivity)((AudioHolder)source).holder).getFragmentManager().findFragmentById(R.id.fragcontenedor);
+                // Without a current fragment and renderer, the effects, layout changes, text loads
+                // and shake are skipped; stage text above is still shown.
+                if (currentFragment != null && currentFragment.rendererMain != null) {
+                    if (((MainActivity)((AudioHolder)source).holder).effectResetSteps.contains(((MainActivity)((AudioHolder)source).holder).currentStep)) {
+                        RenderEffect renderEffect = currentFragment.rendererMain.primaryEffect;
+                        if (renderEffect != null) {
+                            // Triggers the primary and secondary effects on both renderers,
+                            // skipping any that are null.
+                            renderEffect.trigger();
+                        }
+                        final RenderEffect secondaryEffect = currentFragment.rendererMain.secondaryEffect;
+                        if (secondaryEffect != null) {
+                            secondaryEffect.trigger();
+                        }
+                        final SceneRenderer rendererSmall = currentFragment.rendererSmall;
+                        if (rendererSmall != null) {
+                            renderEffect = rendererSmall.primaryEffect;
+                            if (renderEffect != null) {
+                                renderEffect.trigger();
+                            }
+                        }
+                        final SceneRenderer smallRenderer = currentFragment.rendererSmall;
+                        if (smallRenderer != null) {
+                            renderEffect = smallRenderer.secondaryEffect;
+                            if (renderEffect != null) {
+                                renderEffect.trigger();
+                            }
+                        }
+                    }
+                    int effectIndex = 0;
+                    // Only the first value matching the step is applied, to both primary effects.
+                    while (effectIndex < ((MainActivity)((AudioHolder)source).holder).effectValues.size()) {
+                        if (((StageEffectValue)((MainActivity)((AudioHolder)source).holder).effectValues.get(effectIndex)).step == ((MainActivity)((AudioHolder)source).holder).currentStep) {
+                            final String effectLogTag = MainActivity.logTag;
+                            StringDecoder.decode(-279135918055083L);
+                            final RenderEffect primary = currentFragment.rendererMain.primaryEffect;
+                            if (primary != null) {
+                                primary.parameter = ((StageEffectValue)((MainActivity)((AudioHolder)source).holder).effectValues.get(effectIndex)).value;
+                            }
+                            final SceneRenderer smallSceneRenderer = currentFragment.rendererSmall;
+                            if (smallSceneRenderer != null) {
+                                final RenderEffect smallPrimary = smallSceneRenderer.primaryEffect;
+                                if (smallPrimary != null) {
+                                    smallPrimary.parameter = ((StageEffectValue)((MainActivity)((AudioHolder)source).holder).effectValues.get(effectIndex)).value;
+                                }
+                            }
+                            break;
+                        }
+                        ++effectIndex;
+                    }
+                    for (int layoutIndex = 0; layoutIndex < ((MainActivity)((AudioHolder)source).holder).layoutModes.size(); ++layoutIndex) {
+                        if (((StageIntValue)((MainActivity)((AudioHolder)source).holder).layoutModes.get(layoutIndex)).step == ((MainActivity)((AudioHolder)source).holder).currentStep) {
+                            final String layoutLogTag = MainActivity.logTag;
+                            StringDecoder.decode(-278916874722987L);
+                            // Posted to the UI thread because the layout updater touches views.
+                            currentFragment.activity.runOnUiThread(new LayoutVisibilityUpdater(currentFragment, ((StageIntValue)((MainActivity)((AudioHolder)source).holder).layoutModes.get(layoutIndex)).value));
+                            break;
+                        }
+                    }
+                    for (int loadIndex = 0; loadIndex < ((MainActivity)((AudioHolder)source).holder).textLoads.size(); ++loadIndex) {
+                        if (((StageIntValue)((MainActivity)((AudioHolder)source).holder).textLoads.get(loadIndex)).step == ((MainActivity)((AudioHolder)source).holder).currentStep) {
+                            final String loadLogTag = MainActivity.logTag;
+                            StringDecoder.decode(-278753665965739L);
+                            // Only the first load matching the step is started.
+                            new TextLoader((MainActivity)((AudioHolder)source).holder, ((StageIntValue)((MainActivity)((AudioHolder)source).holder).textLoads.get(loadIndex)).value).execute(new String[0]);
+                            break;
+                        }
+                    }
+                    if (((MainActivity)((AudioHolder)source).holder).shakeSteps.contains(((MainActivity)((AudioHolder)source).holder).currentStep)) {
+                        final String shakeLogTag = MainActivity.logTag;
+                        StringDecoder.decode(-278762255900331L);
+                        currentFragment.getView().startAnimation(AnimationUtils.loadAnimation(((MainActivity)((AudioHolder)source).holder).instance, R.anim.shake_small));
+                    }
+                    break;
+                }
+                break;
+            }
+            case 7: {
+                ((LinearLayout)source).animate().alpha(0.0f).setDuration(1000L).setListener(new ViewAnimListener(this, 2));
+                break;
+            }
+            default: {
+                new Handler().postDelayed(new UiStepRunnable(this, 8), 1000L);
+                break;
+            }
+        }
+    }
+
+    public UiStepRunnable(Object source, int step) {
+        this.step = step;
+        this.source = source;
+    }
+}

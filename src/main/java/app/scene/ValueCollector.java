@@ -1,0 +1,14 @@
+package app.scene;
+
+import com.fenletor.baseopengl2.MainActivity;
+
+import java.util.ArrayList;
+
+public abstract class ValueCollector {
+    /**
+     * Appends one value per call; list must be non-null and mutable.
+     */
+    public static void addValueAt(final MainActivity mainActivity, final int first, final int second, final ArrayList<Integer> list) {
+        list.add(mainActivity.valueAt(first, second));
+    }
+}

@@ -1,0 +1,861 @@
+package synth;
+
+import app.scene.AudioHolder;
+import app.scene.DelayedTask;
+import app.scene.SceneFragment;
+import app.scene.UiStepRunnable;
+import app.scene.ViewUtils;
+import app.sound.Mixer;
+import app.sound.PitchTable;
+import app.sound.SampleBuffer;
+import app.text.StringDecoder;
+
+import android.media.AudioTrack;
+import android.os.Bundle;
+
+import com.fenletor.baseopengl2.MainActivity;
+
+public final class SynthPlayer
+{
+    /**
+     * Evaluated in long arithmetic and truncated toward zero, giving 5270958. It is handed to
+     * every Channel and ends up in the increment as clockRate * 100 / rawVolume.
+     */
+    public final long clockRate        = 23244928450560L / 4410000;
+    public boolean playing             = false;
+
+    /**
+     * Indexed by pattern track, so a pattern must never have more tracks than song.capacity.
+     */
+    public Channel[] voices;
+    public Mixer song;
+    public AudioHolder activity;
+    public final AudioHolder audioTrack;
+
+    public boolean interpolate;
+    public int samplesPerTick, tick, speed, ticksPerBeat, beatsPerMinute;
+
+    public int row, order, jumpRow, jumpOrder, patternLoopRow, patternLoopCount, patternDelay;
+    public boolean jumpPending;
+
+    /**
+     * 2205 stereo frames is 50 ms at 44100 Hz. pcmBuffer interleaves them as left, right, so it
+     * needs exactly twice the length.
+     */
+    public final int leftBuffer[] = new int[2205];
+    public final int rightBuffer[] = new int[2205];
+    public final short pcmBuffer[] = new short[4410];
+
+    public int samplesUntilTick;
+
+    public SynthPlayer(AudioHolder audioTrack)
+    {
+        this.audioTrack = audioTrack;
+    }
+
+    public final synchronized void stopTrack()
+    {
+        ((AudioTrack) audioTrack.holder).stop();
+        playing = false;
+    }
+
+    /**
+     * Needs song to be set. Every Channel is rebuilt, even when the array is reused, so all
+     * per-voice effect state is lost.
+     */
+    public final void reset()
+    {
+        interpolate = false;
+        speed = 6;
+        beatsPerMinute = 125;
+        ticksPerBeat = 24;
+        // 125 * 24 / 60 = 50. The output rate is divided by this value: 44100 / 50 = 882 samples
+        // per tick. It must stay positive.
+        samplesPerTick = beatsPerMinute * ticksPerBeat / 60;
+        tick = 0;
+        order = 0;
+        row = 0;
+        jumpRow = 0;
+        jumpOrder = 0;
+        jumpPending = false;
+        patternLoopRow = 0;
+        patternLoopCount = 0;
+        patternDelay = 0;
+        samplesUntilTick = 0;
+        if(voices == null || voices.length != song.capacity) voices = new Channel[song.capacity];
+        for(int i = 0; i < song.capacity; i++)
+        {
+            // Channels 0 and 3 of each group of four get the 192/128 pair, and channels 1 and 2
+            // get the mirrored pair.
+            final boolean isLeft = i % 4 == 0 || i % 4 == 3;
+            voices[i] = new Channel(clockRate, isLeft ? 192 : 128, isLeft ? 128 : 192);
+        }
+    }
+
+    public final void jump(final int order, final int row)
+    {
+        // The first request in a row wins. Later ones are dropped until the advance step consumes
+        // it.
+        if(jumpPending) return;
+        jumpRow = row;
+        jumpOrder = order;
+        jumpPending = true;
+    }
+
+    /**
+     * Returns without writing anything while stopped. Channels add into the accumulators, so those
+     * are cleared first.
+     */
+    public final void renderBlock()
+    {
+        if(!playing) return;
+        for(int i = 0; i < leftBuffer.length; i++)
+        {
+            rightBuffer[i] = 0;
+            leftBuffer[i] = 0;
+        }
+        int d = 0, samplesLeft = leftBuffer.length;
+        while(samplesLeft > 0)
+        {
+            // Only reached when the previous block stopped exactly on a tick boundary.
+            if(samplesUntilTick == 0)
+            {
+                // output runs at 44100 Hz
+                samplesUntilTick = 44100 / samplesPerTick;
+                // While a row delay is pending, tick 0 neither reads nor advances a row. Per-tick
+                // effects below keep running.
+                if(tick == 0 && patternDelay > 0) patternDelay--;
+                else if(tick == 0)
+                {
+                    final AudioHolder pattern = song.envelopes[song.table[order]];
+                    {
+                        // Each cell is read on tick 0. The row index then advances in this same
+                        // tick, so the remaining ticks only play out effects.
+                        for(int t = 0; t < ((long[][]) pattern.holder).length; t++)
+                        {
+                            final Channel voice = voices[t];
+                            final long triplet = ((long[][]) pattern.holder)[t][row];
+                            final SampleBuffer[] buffers = song.buffers;
+
+                            voice.portaTarget = -1;
+                            // Drop the previous tick's volume and pitch offsets before the new row
+                            // applies its own.
+                            voice.volume = voice.targetVolume;
+                            voice.osc.rawVolume = voice.osc.pitch;
+
+                            // Cell layout: bits 0-15 parameter, 16-31 effect, 32-39 note, 40-51
+                            // signed instrument. The shifts sign-extend 12 bits, so 0xFFF gives -1
+                            // and no sample.
+                            final int note = (int) (triplet >> 32 & 0xFF);
+                            final int instr = (((int) (triplet >> 40) & 0xFFF) << 20) >> 20;
+                            final int fx = (int) (triplet >> 16 & 0xFFFF);
+                            final int p = (int) (triplet & 0xFFFF);
+                            // Splits the parameter into nibbles: p = 0x37 gives 3 and 7. Together
+                            // they rebuild p exactly, which the slides rely on.
+                            voice.vibratoPos = p >> 4;
+                            voice.vibratoDepth = p & 0xF;
+                            voice.pendingNote = -1;
+                            final SampleBuffer sample = instr >= 0 && instr < buffers.length ? buffers[instr] : null;
+                            if(sample != null)
+                            {
+                                voice.sample = sample;
+                                // The instrument's span is carried here and applied as a volume on
+                                // tone-portamento rows.
+                                voice.pendingNote = sample.span;
+                                voice.lastNote = -1;
+                                voice.sampleStart = 0;
+                            }
+
+                            voice.noteValue = 0;
+                            // Note 128 forces the countdown below to expire on this same tick.
+                            if(note == 128)
+                            {
+                                voice.gated = true;
+                            }
+                            if(fx == 0x03 || fx == 0x05)
+                            {
+                                // Both conditions hold only when this row named an instrument.
+                                if(voice.pendingNote >= 0 && voice.lastNote < 0)
+                                    voice.setVolume(voice.pendingNote);
+                                voice.pendingNote = -1;
+                                if(voice.sample != null)
+                                {
+                                    // The sample restarts only if it changes, so portamento glides
+                                    // on the running sound.
+                                    if(voice.osc.sample != voice.sample)
+                                    {
+                                        voice.osc.sample = voice.sample;
+                                        voice.osc.reset();
+                                    }
+                                }
+                                voice.sample = null;
+                            }
+                            else
+                            {
+                                voice.noteValue = note;
+                                // 0xED with a nonzero parameter delays the note until its
+                                // countdown ends. 0xFD applies the note as an effect instead.
+                                if((fx != 0xED || p == 0) && fx != 0xFD)
+                                {
+                                    voice.updateNote();
+                                }
+                            }
+
+                            // per-channel effects of this row
+                            switch(fx)
+                            {
+                                case 0x00:
+                                {
+                                    if(p == 0) break;
+                                    final int[] slots = voice.slots;
+                                    // A row with no note reuses the previous root. For example,
+                                    // root 48 with p = 0x47 cycles 48, 52, 55 once per tick.
+                                    if(note > 0) slots[0] = note;
+                                    final int root = slots[0];
+                                    if(root >= 0)
+                                    {
+                                        voice.portaTarget = 0;
+                                        voice.tremoloPos = 0;
+                                        slots[1] = (root + (p / 16));
+                                        slots[2] = (root + (p % 16));
+                                    }
+                                    break;
+                                }
+                                case 0x01:
+                                {
+                                    voice.portaTarget = 1;
+                                    break;
+                                }
+                                case 0x02:
+                                {
+                                    voice.portaTarget = 2;
+                                    break;
+                                }
+                                case 0x03:
+                                {
+                                    voice.portaTarget = 3;
+                                    // A zero parameter keeps the previous speed, and note 0 keeps
+                                    // the previous target.
+                                    if(p != 0) voice.arpIndex = p;
+                                    if(note > 0 && note < 128) voice.arpOffset = note;
+                                    break;
+                                }
+                                case 0x04:
+                                {
+                                    voice.portaTarget = 4;
+                                    break;
+                                }
+                                case 0x05:
+                                {
+                                    voice.portaTarget = 5;
+                                    if(note > 0 && note < 128) voice.arpOffset = note;
+                                    break;
+                                }
+                                case 0x06:
+                                {
+                                    voice.portaTarget = 6;
+                                    break;
+                                }
+                                case 0x07:
+                                {
+                                    voice.portaTarget = 7;
+                                    if(p / 16 != 0) voice.noteCut = p / 16;
+                                    // p = 0x48 advances the table position by 4 each tick with
+                                    // depth 32. The position wraps at 63.
+                                    if(p % 16 != 0) voice.tempo = 4 * (p % 16);
+                                    break;
+                                }
+                                case 0x08:
+                                {
+                                    // Gives a left gain of -128 and a right gain of 128, which
+                                    // inverts the left side.
+                                    if(p == 0xA4)
+                                    {
+                                        voice.osc.trackRate = -128;
+                                        voice.osc.trackDepth = 128;
+                                    }
+                                    else
+                                    {
+                                        // p = 0x40 gives depth 128 and rate 128, so equal levels.
+                                        // Depth and rate always sum to 256.
+                                        voice.osc.trackDepth = ViewUtils.clamp(p, 0, 0x80) * 2;
+                                        voice.osc.trackRate = 0x100 - voice.osc.trackDepth;
+                                    }
+                                    break;
+                                }
+                                case 0x09:
+                                {
+                                    // Phase is 16.16 fixed point, so this moves the position
+                                    // forward p * 256 samples.
+                                    voice.osc.phase += ((long) p * 0x100) << 16;
+                                    break;
+                                }
+                                case 0x0A:
+                                {
+                                    voice.portaTarget = 8;
+                                    break;
+                                }
+                                case 0x0C:
+                                {
+                                    // This changes span on the shared SampleBuffer, so every
+                                    // channel that later uses this sample picks up the new value.
+                                    if(p >= 0x80)
+                                    {
+                                        final int vol = p - 0x80;
+                                        final SampleBuffer smp = voice.osc.sample;
+                                        if(smp != null) smp.span = ViewUtils.clamp(vol, 0, 64);
+                                    }
+                                    voice.setVolume(p);
+                                    break;
+                                }
+                                case 0x14:
+                                {
+                                    voice.portaTarget = 4;
+                                    if(p / 16 != 0) voice.volumeSlide = p / 16;
+                                    if(p % 16 != 0) voice.panPos = (p % 16) * (fx == 0x04 ? 2 : 4);
+                                    break;
+                                }
+                                case 0x18:
+                                {
+                                    voice.sampleStart = p / 16;
+                                    voice.loopPos = p / 16;
+                                    voice.lastNote = p % 16;
+                                    voice.prevNote = p % 16;
+                                    voice.pitchOffset = 0;
+                                    break;
+                                }
+                                case 0x1F:
+                                {
+                                    if(p != 0)
+                                    {
+                                        // High nibble zero repeats the note every low-nibble + 1
+                                        // ticks. Otherwise the high nibble is a delay, followed
+                                        // either by one trigger or by repeating.
+                                        if(p / 16 == 0) voice.portaTarget = 9;
+                                        else
+                                        {
+                                            if(p % 16 == 0) voice.portaTarget = 11;
+                                            else voice.portaTarget = 12;
+                                        }
+                                        voice.glide = p / 16;
+                                        voice.effectParam = p % 16;
+                                        voice.tremoloPos = p % 16;
+                                    }
+                                    break;
+                                }
+                                case 0xE1:
+                                {
+                                    // Applied once per row, relative to the pitch just reloaded,
+                                    // not on every tick.
+                                    voice.osc.setPitch(voice.osc.rawVolume - p * 100);
+                                    break;
+                                }
+                                case 0xE2:
+                                {
+                                    voice.osc.setPitch(voice.osc.rawVolume + p * 100);
+                                    break;
+                                }
+                                case 0xE3:
+                                {
+                                    voice.portaTarget = 14;
+                                    break;
+                                }
+                                case 0xE4:
+                                {
+                                    voice.fineSlide = p % 16;
+                                    if(p < 4) voice.panSlide = 0;
+                                    break;
+                                }
+                                case 0xE5:
+                                {
+                                    // Signed nibble: p = 0xE gives -2. Values above 15 are clamped
+                                    // to 7.
+                                    voice.osc.finetune = (p <= 0x7 ? p : p - 0x10);
+                                    voice.osc.finetune = ViewUtils.clamp(voice.osc.finetune, -8, 7);
+                                    break;
+                                }
+                                case 0xE7:
+                                {
+                                    voice.retrigCount = p;
+                                    // voice.patternDelay is this channel's waveform position, not
+                                    // the song's row delay.
+                                    if(p < 4) voice.patternDelay = 0;
+                                    break;
+                                }
+                                case 0xE8:
+                                {
+                                    // p = 15 gives 256 and p = 0 gives 0. A nonzero p then also
+                                    // starts repeat mode with period p through the fall-through.
+                                    final int rate = p * 0x100 / 15;
+                                    voice.osc.trackDepth = rate;
+                                    voice.osc.trackRate = 0x100 - rate;
+                                    // no break: continues into 0xE9
+                                }
+                                case 0xE9:
+                                {
+                                    if(p != 0)
+                                    {
+                                        voice.portaTarget = 9;
+                                        voice.effectParam = p;
+                                        voice.tremoloPos = p;
+                                        voice.prevNote = voice.lastNote;
+                                        voice.pitchOffset = 0;
+                                    }
+                                    break;
+                                }
+                                case 0xEA:
+                                {
+                                    voice.setVolume(voice.volume + p);
+                                    break;
+                                }
+                                case 0xEB:
+                                {
+                                    voice.setVolume(voice.volume - p);
+                                    break;
+                                }
+                                case 0xEC:
+                                {
+                                    // Cuts the volume on tick p. p = 2 passes tick 0 and tick 1,
+                                    // then silences from tick 2 onward.
+                                    voice.portaTarget = 10;
+                                    voice.tremoloPos = p;
+                                    break;
+                                }
+                                case 0xED:
+                                {
+                                    if(p != 0)
+                                    {
+                                        // The note starts on tick p. If p is not less than speed,
+                                        // the next row clears portaTarget first and the note never
+                                        // plays.
+                                        voice.portaTarget = 11;
+                                        voice.glide = p;
+                                    }
+                                    break;
+                                }
+                                case 0xFD:
+                                {
+                                    if(note <= 0 || note >= 128) break;
+                                    voice.osc.applyEffect(note);
+                                    break;
+                                }
+                            }
+                            // song-wide effects of this row
+                            final long quintuplet = ((long[][]) pattern.holder)[t][row];
+                            final int param = (int) (quintuplet & 0xFFFF);
+                            switch((int) (quintuplet >> 16) & 0xFFFF)
+                            {
+                                case 0x0D:
+                                {
+                                    jump(order + 1, param);
+                                    break;
+                                }
+                                case 0x0B:
+                                {
+                                    // Jumping to an earlier order counts as the song's end in the
+                                    // advance step.
+                                    jump(param == 0 ? order + 1 : param, 0);
+                                    break;
+                                }
+                                case 0x0F:
+                                {
+                                    if(param <= 0x20)
+                                    {
+                                        // At least 1, because the tick counter is taken modulo
+                                        // speed. Parameter 150 gives a tempo of 24 * 150 / 60 =
+                                        // 60, which is 735 samples per tick.
+                                        this.speed = Math.max(1, param);
+                                        this.ticksPerBeat = 24;
+                                    }
+                                    else
+                                    {
+                                        beatsPerMinute = param;
+                                    }
+                                    this.samplesPerTick = (this.ticksPerBeat * beatsPerMinute / 60);
+                                    break;
+                                }
+                                case 0xE0:
+                                {
+                                    interpolate = param != 0;
+                                    break;
+                                }
+                                case 0xEE:
+                                {
+                                    // Each unit suspends one row period: a parameter of 2 skips
+                                    // three row reads.
+                                    patternDelay = param + 1;
+                                    break;
+                                }
+                                case 0xE6:
+                                {
+                                    // With E63 the section plays four times: the first hit jumps
+                                    // back with count 3, and the fourth hit reaches 0 and moves
+                                    // the loop start past this row.
+                                    if(patternLoopCount == 0 && param == 0)
+                                    {
+                                        patternLoopRow = row;
+                                    }
+                                    else if(patternLoopCount == 0)
+                                    {
+                                        patternLoopCount = param;
+                                        jump(order, patternLoopRow);
+                                    }
+                                    else if(param > 0)
+                                    {
+                                        patternLoopCount--;
+                                        if(patternLoopCount > 0)
+                                        {
+                                            jump(order, patternLoopRow);
+                                        }
+                                        else
+                                        {
+                                            patternLoopRow = row + 1;
+                                        }
+                                    }
+                                    break;
+                                }
+                            }
+                        }
+                        advance:
+                        {
+                            if(jumpPending)
+                            {
+                                // a jump backwards without an active loop ends the song
+                                if((patternLoopCount == 0 && (jumpOrder < order || (jumpOrder == order && jumpRow <= row))))
+                                {
+                                    reset();
+                                    playing = false;
+                                    break advance;
+                                }
+                                // Loop state belongs to one pattern.
+                                if(jumpOrder != order)
+                                {
+                                    patternLoopRow = 0;
+                                    patternLoopCount = 0;
+                                }
+                                order = jumpOrder;
+                                row = jumpRow;
+                                jumpPending = false;
+                            }
+                            else row++;
+                            // A row past the end carries into the following orders. Each pattern's
+                            // length is its longest track.
+                            while(order < song.bufferIndex)
+                            {
+                                final long[][] tracks = (long[][]) song.envelopes[song.table[order]].holder;
+                                int patternLength = 0;
+                                for(int k = 0; k < tracks.length; k++) patternLength = Math.max(patternLength, tracks[k].length);
+                                if(row < patternLength) break;
+                                row -= patternLength;
+                                order++;
+                                patternLoopRow = 0;
+                                patternLoopCount = 0;
+                            }
+                            // Running past the order list stops playback. The rest of this block
+                            // is still mixed from the fresh channels.
+                            if(order >= song.bufferIndex)
+                            {
+                                reset();
+                                playing = false;
+                            }
+                        }
+
+                        for(int v = 0; v < ((long[][]) pattern.holder).length; v++)
+                        {
+                            final Channel voice = voices[v];
+                            final int rowValue = row;
+                            // Reads the row just advanced to. While a countdown is active, a set
+                            // bit 63 or a portamento note extends it by one row of ticks.
+                            final long triplet = ((long[][]) pattern.holder)[v][rowValue];
+                            final int interval = speed;
+                            if(voice.prevNote >= 0)
+                            {
+                                if((triplet & -0x8000000000000000L) != 0)
+                                    voice.prevNote += interval;
+                                else
+                                {
+                                    final int note = (int) (triplet >> 32 & 0xFF);
+                                    final int fx = (int) (triplet >> 16 & 0xFFFF);
+                                    if(note > 0 && note < 128)
+                                        if(fx == 0x03 || fx == 0x05) voice.prevNote += interval;
+                                }
+                            }
+                            if(voice.gated) voice.prevNote = 0;
+                            voice.gated = false;
+                        }
+                    }
+                }
+                for(int j = 0; j < song.capacity; j++)
+                {
+                    final Channel voice = voices[j];
+                    final boolean firstTick = tick == 0;
+                    voice.volume = voice.targetVolume;
+                    voice.osc.rawVolume = voice.osc.pitch;
+                    // When the countdown expires, loopPos becomes a per-tick volume drop. If it is
+                    // zero, the channel is silenced at once.
+                    if(voice.prevNote >= 0 && --voice.prevNote < 0)
+                    {
+                        voice.pitchOffset = voice.loopPos;
+                        if(voice.pitchOffset == 0) voice.setVolume(0);
+                    }
+                    voice.setVolume(voice.volume - voice.pitchOffset);
+                    if(voice.portaTarget == 11 || voice.portaTarget == 12)
+                    {
+                        if(voice.glide > 0) voice.glide--;
+                        else
+                        {
+                            // Mode 11 fires once. Mode 12 switches to repeating after its delay.
+                            voice.portaTarget = voice.portaTarget == 11 ? -1 : 9;
+                            voice.updateNote();
+                        }
+                    }
+                    else if(voice.portaTarget == 9)
+                    {
+                        // With p = 3 the first retrigger lands on tick 3 and then every 4 ticks
+                        // after that.
+                        if(voice.tremoloPos > 0) voice.tremoloPos--;
+                        else
+                        {
+                            voice.noteValue = voice.lastNoteValue;
+                            voice.pendingNote = voice.lastPending;
+                            voice.updateNote();
+                            voice.tremoloPos = voice.effectParam;
+                        }
+                    }
+                    else if(voice.portaTarget == 10)
+                    {
+                        if(voice.tremoloPos > 0) voice.tremoloPos--;
+                        else voice.setVolume(0);
+                    }
+                    else if(voice.portaTarget == 0)
+                    {
+                        // tremoloPos stays in 0..2, because the arpeggio row resets it to 0.
+                        voice.osc.applyEffect(voice.slots[voice.tremoloPos]);
+                        voice.tremoloPos = (voice.tremoloPos + 1) % 3;
+                    }
+                    else if(voice.portaTarget == 7)
+                    {
+                        // Volume is reloaded from targetVolume each tick, then offset here and
+                        // limited to 0..64.
+                        voice.volume += Oscillator.waveform(voice.retrigCount % 4, voice.patternDelay) * voice.tempo / 255;
+                        voice.volume = ViewUtils.clamp(voice.volume, 0, 64);
+                        voice.patternDelay = (voice.patternDelay + voice.noteCut) % 63;
+                    }
+                    else if((voice.portaTarget == 1 || voice.portaTarget == 2) && !firstTick)
+                    {
+                        final int way = voice.portaTarget == 1 ? -1 : (voice.portaTarget == 2 ? 1 : 0);
+                        // The step is p * 100 per tick, skipped on tick 0. Mode 1 lowers rawVolume
+                        // and mode 2 raises it. p = 0x0C gives 1200.
+                        voice.osc.setPitch(voice.osc.rawVolume + way * ((voice.vibratoPos * 16) + voice.vibratoDepth) * 100);
+                    }
+                    if(voice.portaTarget == 4 || voice.portaTarget == 6)
+                    {
+                        final int r = voice.fineSlide % 4;
+                        // rawVolume was reloaded from osc.pitch this tick, so the offset is not
+                        // summed across ticks. The division truncates before the scaling, so the
+                        // offset moves in steps of 100.
+                        voice.osc.rawVolume += voice.panPos * Oscillator.waveform(r, voice.panSlide) / 255 * 100;
+                        voice.osc.rawVolume = ViewUtils.clamp(voice.osc.rawVolume, PitchTable.FREQUENCIES[775], PitchTable.FREQUENCIES[0]);
+                        voice.osc.increment = voice.osc.clockRate * 100L / voice.osc.rawVolume;
+                        voice.panSlide = (voice.panSlide + voice.volumeSlide) % 63;
+                    }
+                    if((voice.portaTarget == 8 || voice.portaTarget == 5 || voice.portaTarget == 6) && !firstTick)
+                    {
+                        // The high nibble raises volume and the low nibble lowers it on each tick
+                        // after the first: 0x30 gives +3 and 0x05 gives -5.
+                        voice.setVolume(voice.volume + voice.vibratoPos - voice.vibratoDepth);
+                    }
+                    if((voice.portaTarget == 3 || voice.portaTarget == 5) && !firstTick)
+                    {
+                        int pitch = voice.arpOffset;
+                        final int step = voice.arpIndex;
+                        final Oscillator osc = voice.osc;
+                        if(pitch > 0 && pitch < 128)
+                        {
+                            if(osc.sample != null)
+                            {
+                                while(pitch > 0x7F) pitch -= 12;
+                                while(pitch < 0x01) pitch += 12;
+                            }
+
+                            // Index = note * 8 + finetune. Note 48 with finetune 0 gives index
+                            // 384. The table needs at least 776 entries.
+                            pitch = ViewUtils.clamp(pitch * 8 + osc.finetune, 0, 775);
+                            pitch = PitchTable.FREQUENCIES[pitch];
+                            int sign = pitch - osc.rawVolume > 0 ? 1 : pitch - osc.rawVolume < 0 ? -1 : 0;
+                            osc.setPitch(osc.rawVolume + step * sign * 100);
+                            // stop at the target once it has been passed
+                            if((pitch - osc.rawVolume > 0 ? 1 : pitch - osc.rawVolume < 0 ? -1 : 0) == -sign)
+                            {
+                                // Snaps to the target instead of oscillating around it.
+                                osc.setPitch(pitch);
+                            }
+                        }
+                    }
+                    // A larger rawVolume gives a smaller step per sample.
+                    voice.osc.rawVolume = ViewUtils.clamp(voice.osc.rawVolume, PitchTable.FREQUENCIES[775], PitchTable.FREQUENCIES[0]);
+                    voice.osc.increment = voice.osc.clockRate * 100L / voice.osc.rawVolume;
+                    // Runs once per cell because the mode is cleared afterwards. Without an
+                    // activity it stays set and does nothing.
+                    if(voices[j].portaTarget == 14)
+                    {
+                        if(activity != null)
+                        {
+                            ((MainActivity) activity.holder).stepIndex++;
+                            StringDecoder.decode(-278826680409771L);
+                            // stepOrder's position of the new step index selects the scene.
+                            // UiStepRunnable is posted whether or not the step matched.
+                            if(((MainActivity) activity.holder).stepOrder.contains(((MainActivity) activity.holder).stepIndex))
+                            {
+                                final int scene = ((MainActivity) activity.holder).stepOrder.indexOf(((MainActivity) activity.holder).stepIndex);
+                                StringDecoder.decode(-192270204493483L);
+                                switch(scene)
+                                {
+                                    case 0:
+                                    {
+                                        ((MainActivity) activity.holder).currentScene = 0;
+                                        StringDecoder.decode(-191870772534955L);
+                                        SceneFragment zero = new SceneFragment();
+                                        Bundle arguments0 = new Bundle();
+                                        arguments0.putString(StringDecoder.decode(-274351324487339L), ((MainActivity) activity.holder).mainSceneName);
+                                        arguments0.putString(StringDecoder.decode(-274389979193003L), ((MainActivity) activity.holder).smallSceneName);
+                                        arguments0.putInt(StringDecoder.decode(-274458698669739L), -1);
+                                        zero.setArguments(arguments0);
+                                        ((MainActivity) activity.holder).showFragment(zero);
+                                        break;
+                                    }
+                                    case 1:
+                                    {
+                                        ((MainActivity) activity.holder).runOnUiThread(new DelayedTask((MainActivity) activity.holder, 5));
+                                        break;
+                                    }
+                                    case 2:
+                                    {
+                                        ((MainActivity) activity.holder).runOnUiThread(new DelayedTask((MainActivity) activity.holder, 6));
+                                        break;
+                                    }
+                                    case 3:
+                                    {
+                                        ((MainActivity) activity.holder).runOnUiThread(new DelayedTask((MainActivity) activity.holder, 7));
+                                        break;
+                                    }
+                                    case 4:
+                                    {
+                                        ((MainActivity) activity.holder).runOnUiThread(new DelayedTask((MainActivity) activity.holder, 8));
+                                        break;
+                                    }
+                                    case 5:
+                                    {
+                                        ((MainActivity) activity.holder).runOnUiThread(new DelayedTask((MainActivity) activity.holder, 9));
+                                        break;
+                                    }
+                                    case 6:
+                                    {
+                                        ((MainActivity) activity.holder).runOnUiThread(new DelayedTask((MainActivity) activity.holder, 0));
+                                        break;
+                                    }
+                                    case 7:
+                                    {
+                                        ((MainActivity) activity.holder).runOnUiThread(new DelayedTask((MainActivity) activity.holder, 1));
+                                        break;
+                                    }
+                                }
+                            }
+                            ((MainActivity) activity.holder).runOnUiThread(new UiStepRunnable(activity, 6));
+                            voices[j].portaTarget = -1;
+                        }
+                    }
+                }
+                // Always a valid modulus, because speed is kept at least 1.
+                tick = (tick + 1) % speed;
+            }
+
+            // A mixing run never crosses a tick boundary. At 882 samples per tick, a 2205-frame
+            // block splits into 882, 882 and 441, and the next block carries on from there.
+            final int block = Math.min(samplesUntilTick, samplesLeft);
+            for(int c = 0; c < song.capacity; c++)
+            {
+                final Channel voice = voices[c];
+                final int blockEnd = d + block;
+                final int v16 = voice.volume * 16;
+                final boolean interpolateHandle = interpolate;
+                final Oscillator osc = voice.osc;
+
+                if(osc.sample != null)
+                {
+                    Gain gain = osc.gain;
+                    {
+                        final SampleBuffer sample = osc.sample;
+                        final int start = sample.start;
+                        final int length = sample.length;
+                        int pos = d;
+
+                        // mix this channel into the stereo buffers, wrapping at the loop end
+                        while(true)
+                        {
+                            // Checked before the block end, so the phase is always wrapped back
+                            // into range. With no loop, the channel stays silent until a new
+                            // sample is set.
+                            if((osc.phase >>> 16) >= osc.waveLength)
+                            {
+                                if(length == 0) break;
+                                // Jumps to the loop start while keeping the fraction. For example,
+                                // start 1000 and length 500 loops positions 1000..1499.
+                                osc.phase = ((long) start << 16) | (osc.phase & 0xFFFF);
+                                osc.waveLength = start + length;
+                                continue;
+                            }
+                            if(pos >= blockEnd) break;
+                            final int r1, r2;
+                            int v1, v2;
+                            r1 = (int) (osc.phase >>> 16);
+                            r2 = (int) (osc.phase & 0xFFFF);
+
+                            if(interpolateHandle)
+                            {
+                                v1 = Oscillator.sampleAt(r1, osc.wave, osc.waveLength, start, length);
+                                v2 = Oscillator.sampleAt(r1 + 1, osc.wave, osc.waveLength, start, length);
+                                final int val0 = Oscillator.sampleAt(r1 - 1, osc.wave, osc.waveLength, start, length);
+                                final int val3 = Oscillator.sampleAt(r1 + 2, osc.wave, osc.waveLength, start, length);
+                                // Both paths produce 4 × sample, since each side's weights sum to
+                                // 16 and the result is divided by 4. val fits in an int only while
+                                // samples stay within about ±2047.
+                                final int left = val0 * 4 + v1 * 8 + v2 * 4;
+                                final int right = val3 * 4 + v2 * 8 + v1 * 4;
+                                final int val = right * r2 + left * (0xffff - r2);
+                                v1 = val / 0xffff / 4;
+                            }
+                            else
+                            {
+                                v1 = Oscillator.sampleAt(r1, osc.wave, osc.waveLength, start, length) * 4;
+                                v2 = Oscillator.sampleAt(r1 + 1, osc.wave, osc.waveLength, start, length) * 4;
+                                v1 = (v2 * r2 + v1 * (0xffff - r2)) / 0xffff;
+                            }
+
+                            // At volume 64 this equals gain.level × sample. The pan gains then
+                            // scale each side by a value out of 256.
+                            final int envelopeAmp = gain.level * v16 * v1 / 4096;
+                            leftBuffer[pos] += envelopeAmp * osc.trackRate / 0x100;
+                            rightBuffer[pos] += envelopeAmp * osc.trackDepth / 0x100;
+
+                            osc.phase += osc.increment;
+                            pos++;
+                        }
+                    }
+                }
+            }
+            samplesUntilTick -= block;
+            d += block;
+            samplesLeft -= block;
+        }
+
+        for(int i = 0; i < leftBuffer.length; i++)
+        {
+            // Accumulated channels can exceed 16 bits, so each side is clamped before conversion.
+            pcmBuffer[i * 2] = (short) ViewUtils.clamp(leftBuffer[i], -32768, 32767);
+            pcmBuffer[i * 2 + 1] = (short) ViewUtils.clamp(rightBuffer[i], -32768, 32767);
+        }
+
+        ((AudioTrack) audioTrack.holder).write(pcmBuffer, 0, pcmBuffer.length);
+    }
+}
