@@ -8,7 +8,7 @@ import app.scene.ViewUtils;
 import app.sound.Mixer;
 import app.sound.PitchTable;
 import app.sound.SampleBuffer;
-import app.text.StringDecoder;
+import strings.StringDecoder;
 
 import android.media.AudioTrack;
 import android.os.Bundle;
@@ -370,8 +370,8 @@ public final class SynthPlayer
                                 {
                                     // Signed nibble: p = 0xE gives -2. Values above 15 are clamped
                                     // to 7.
-                                    voice.osc.finetune = (p <= 0x7 ? p : p - 0x10);
-                                    voice.osc.finetune = ViewUtils.clamp(voice.osc.finetune, -8, 7);
+                                    voice.osc.loopLength = (p <= 0x7 ? p : p - 0x10);
+                                    voice.osc.loopLength = ViewUtils.clamp(voice.osc.loopLength, -8, 7);
                                     break;
                                 }
                                 case 0xE7:
@@ -680,7 +680,7 @@ public final class SynthPlayer
 
                             // Index = note * 8 + finetune. Note 48 with finetune 0 gives index
                             // 384. The table needs at least 776 entries.
-                            pitch = ViewUtils.clamp(pitch * 8 + osc.finetune, 0, 775);
+                            pitch = ViewUtils.clamp(pitch * 8 + osc.loopLength, 0, 775);
                             pitch = PitchTable.FREQUENCIES[pitch];
                             int sign = pitch - osc.rawVolume > 0 ? 1 : pitch - osc.rawVolume < 0 ? -1 : 0;
                             osc.setPitch(osc.rawVolume + step * sign * 100);
@@ -701,13 +701,13 @@ public final class SynthPlayer
                     {
                         if(activity != null)
                         {
-                            ((MainActivity) activity.holder).stepIndex++;
+                            ((MainActivity) activity.holder).currentStep++;
                             StringDecoder.decode(-278826680409771L);
                             // stepOrder's position of the new step index selects the scene.
                             // UiStepRunnable is posted whether or not the step matched.
-                            if(((MainActivity) activity.holder).stepOrder.contains(((MainActivity) activity.holder).stepIndex))
+                            if(((MainActivity) activity.holder).stepOrder.contains(((MainActivity) activity.holder).currentStep))
                             {
-                                final int scene = ((MainActivity) activity.holder).stepOrder.indexOf(((MainActivity) activity.holder).stepIndex);
+                                final int scene = ((MainActivity) activity.holder).stepOrder.indexOf(((MainActivity) activity.holder).currentStep);
                                 StringDecoder.decode(-192270204493483L);
                                 switch(scene)
                                 {

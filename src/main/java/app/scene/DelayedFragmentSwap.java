@@ -28,7 +28,7 @@ public final class DelayedFragmentSwap implements Runnable {
                 // Only the main renderer's fade effect is checked. rendererSmall is used whenever
                 // it is non-null.
                 if (renderer != null && renderer.fadeEffect != null) {
-                    scene.activity.overlayView.animate().alpha(0.0f).setDuration(2000L);
+                    scene.activity.tapLayout.animate().alpha(0.0f).setDuration(2000L);
                     scene.rendererMain.fadeEffect.start();
                     SceneRenderer small = scene.rendererSmall;
                     if (small != null) {

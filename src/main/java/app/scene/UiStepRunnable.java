@@ -43,7 +43,7 @@ public final class UiStepRunnable implements Runnable {
                     StringDecoder.decode(-274647677230763L);
                     MainActivity activity = ((SceneFragment)uiStepRunnable.source).activity;
                     int stateCode = activity.stateCode;
-                    activity.overlayView.animate().alpha(1.0f).setDuration(1500L);
+                    activity.tapLayout.animate().alpha(1.0f).setDuration(1500L);
                     RenderEffect effect = ((SceneFragment)uiStepRunnable.source).rendererMain.fadeEffect;
                     // Resets the fade so it runs again from level 0 over 1500 ms, matching the
                     // overlay fade-in.
@@ -67,7 +67,7 @@ public final class UiStepRunnable implements Runnable {
             case 4: {
                 // source is the step-5 runnable, whose source is the ExitHolder.
                 UiStepRunnable uiStepRunnable = (UiStepRunnable)source;
-                ((ExitHolder)uiStepRunnable.source).activity.releaseResources();
+                ((ExitHolder)uiStepRunnable.source).activity.stopMusic();
                 ((ExitHolder)uiStepRunnable.source).activity.finish();
                 break;
             }
@@ -211,7 +211,7 @@ public final class UiStepRunnable implements Runnable {
                 // Without a current fragment and renderer, the effects, layout changes, text loads
                 // and shake are skipped; stage text above is still shown.
                 if (currentFragment != null && currentFragment.rendererMain != null) {
-                    if (((MainActivity)((AudioHolder)source).holder).effectResetSteps.contains(((MainActivity)((AudioHolder)source).holder).currentStep)) {
+                    if (((MainActivity)((AudioHolder)source).holder).valuesB.contains(((MainActivity)((AudioHolder)source).holder).currentStep)) {
                         RenderEffect renderEffect = currentFragment.rendererMain.primaryEffect;
                         if (renderEffect != null) {
                             // Triggers the primary and secondary effects on both renderers,
@@ -239,44 +239,44 @@ public final class UiStepRunnable implements Runnable {
                     }
                     int effectIndex = 0;
                     // Only the first value matching the step is applied, to both primary effects.
-                    while (effectIndex < ((MainActivity)((AudioHolder)source).holder).effectValues.size()) {
-                        if (((StageEffectValue)((MainActivity)((AudioHolder)source).holder).effectValues.get(effectIndex)).step == ((MainActivity)((AudioHolder)source).holder).currentStep) {
+                    while (effectIndex < ((MainActivity)((AudioHolder)source).holder).timedEvents.size()) {
+                        if (((TimedEvent)((MainActivity)((AudioHolder)source).holder).timedEvents.get(effectIndex)).step == ((MainActivity)((AudioHolder)source).holder).currentStep) {
                             final String effectLogTag = MainActivity.logTag;
                             StringDecoder.decode(-279135918055083L);
                             final RenderEffect primary = currentFragment.rendererMain.primaryEffect;
                             if (primary != null) {
-                                primary.parameter = ((StageEffectValue)((MainActivity)((AudioHolder)source).holder).effectValues.get(effectIndex)).value;
+                                primary.parameter = ((TimedEvent)((MainActivity)((AudioHolder)source).holder).timedEvents.get(effectIndex)).value;
                             }
                             final SceneRenderer smallSceneRenderer = currentFragment.rendererSmall;
                             if (smallSceneRenderer != null) {
                                 final RenderEffect smallPrimary = smallSceneRenderer.primaryEffect;
                                 if (smallPrimary != null) {
-                                    smallPrimary.parameter = ((StageEffectValue)((MainActivity)((AudioHolder)source).holder).effectValues.get(effectIndex)).value;
+                                    smallPrimary.parameter = ((TimedEvent)((MainActivity)((AudioHolder)source).holder).timedEvents.get(effectIndex)).value;
                                 }
                             }
                             break;
                         }
                         ++effectIndex;
                     }
-                    for (int layoutIndex = 0; layoutIndex < ((MainActivity)((AudioHolder)source).holder).layoutModes.size(); ++layoutIndex) {
-                        if (((StageIntValue)((MainActivity)((AudioHolder)source).holder).layoutModes.get(layoutIndex)).step == ((MainActivity)((AudioHolder)source).holder).currentStep) {
+                    for (int layoutIndex = 0; layoutIndex < ((MainActivity)((AudioHolder)source).holder).markersA.size(); ++layoutIndex) {
+                        if (((Marker)((MainActivity)((AudioHolder)source).holder).markersA.get(layoutIndex)).step == ((MainActivity)((AudioHolder)source).holder).currentStep) {
                             final String layoutLogTag = MainActivity.logTag;
                             StringDecoder.decode(-278916874722987L);
                             // Posted to the UI thread because the layout updater touches views.
-                            currentFragment.activity.runOnUiThread(new LayoutVisibilityUpdater(currentFragment, ((StageIntValue)((MainActivity)((AudioHolder)source).holder).layoutModes.get(layoutIndex)).value));
+                            currentFragment.activity.runOnUiThread(new LayoutVisibilityUpdater(currentFragment, ((Marker)((MainActivity)((AudioHolder)source).holder).markersA.get(layoutIndex)).value));
                             break;
                         }
                     }
-                    for (int loadIndex = 0; loadIndex < ((MainActivity)((AudioHolder)source).holder).textLoads.size(); ++loadIndex) {
-                        if (((StageIntValue)((MainActivity)((AudioHolder)source).holder).textLoads.get(loadIndex)).step == ((MainActivity)((AudioHolder)source).holder).currentStep) {
+                    for (int loadIndex = 0; loadIndex < ((MainActivity)((AudioHolder)source).holder).markersB.size(); ++loadIndex) {
+                        if (((Marker)((MainActivity)((AudioHolder)source).holder).markersB.get(loadIndex)).step == ((MainActivity)((AudioHolder)source).holder).currentStep) {
                             final String loadLogTag = MainActivity.logTag;
                             StringDecoder.decode(-278753665965739L);
                             // Only the first load matching the step is started.
-                            new TextLoader((MainActivity)((AudioHolder)source).holder, ((StageIntValue)((MainActivity)((AudioHolder)source).holder).textLoads.get(loadIndex)).value).execute(new String[0]);
+                            new TextLoader((MainActivity)((AudioHolder)source).holder, ((Marker)((MainActivity)((AudioHolder)source).holder).markersB.get(loadIndex)).value).execute(new String[0]);
                             break;
                         }
                     }
-                    if (((MainActivity)((AudioHolder)source).holder).shakeSteps.contains(((MainActivity)((AudioHolder)source).holder).currentStep)) {
+                    if (((MainActivity)((AudioHolder)source).holder).valuesC.contains(((MainActivity)((AudioHolder)source).holder).currentStep)) {
                         final String shakeLogTag = MainActivity.logTag;
                         StringDecoder.decode(-278762255900331L);
                         currentFragment.getView().startAnimation(AnimationUtils.loadAnimation(((MainActivity)((AudioHolder)source).holder).instance, R.anim.shake_small));

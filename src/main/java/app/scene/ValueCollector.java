@@ -9,6 +9,6 @@ public abstract class ValueCollector {
      * Appends one value per call; list must be non-null and mutable.
      */
     public static void addValueAt(final MainActivity mainActivity, final int first, final int second, final ArrayList<Integer> list) {
-        list.add(mainActivity.valueAt(first, second));
+        list.add(mainActivity.offsetOf(first, second));
     }
 }

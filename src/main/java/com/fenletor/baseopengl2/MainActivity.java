@@ -36,32 +36,33 @@ import java.io.InputStream;
 import java.util.ArrayList;
 
 public class MainActivity extends Activity {
-   public static final String TAG = StringDecoder.decode(-179097539796651L);
+   public static final String logTag = StringDecoder.decode(-179097539796651L);
    /**
     * Static, so it is shared by every instance of the activity. The static block fills it once per
     * class load with a single TrackParser, and loadMusic tries its entries in order.
     */
    public static final ArrayList<TrackParser> PARSERS = new ArrayList<>();
-   public MainActivity activity;
+   public MainActivity instance;
    public LinearLayout tapLayout;
-   public ImageView imageView;
+   public ImageView frameImage;
    public ArrayList sizes;
-   public int counter = 0;
-   public Bitmap cachedBitmap = null;
-   public int frame = 0;
-   public final ArrayList stages = new ArrayList<>();
-   public final ArrayList valuesA = new ArrayList<>();
+   public int sceneCount = 0;
+   public Bitmap frameBitmap = null;
+   public int currentScene = 0;
+   public int stateCode = 0;
+   public final ArrayList stageEntries = new ArrayList<>();
+   public final ArrayList stepOrder = new ArrayList<>();
    public final ArrayList valuesB = new ArrayList<>();
    public final ArrayList timedEvents = new ArrayList<>();
    public final ArrayList markersA = new ArrayList<>();
    public final ArrayList markersB = new ArrayList<>();
    public final ArrayList valuesC = new ArrayList<>();
    public final int maxSize = 40;
-   public int position = 0;
+   public int currentStep = 0;
    public final SynthPlayer player = new SynthPlayer(new AudioHolder());
    public Thread musicThread = null;
-   public final String firstText = StringDecoder.decode(-280372868636331L);
-   public final String secondText = StringDecoder.decode(-259181499997867L);
+   public final String mainSceneName = StringDecoder.decode(-280372868636331L);
+   public final String smallSceneName = StringDecoder.decode(-259181499997867L);
    public final String thirdText = StringDecoder.decode(-254860762898091L);
    public final String fourthText = StringDecoder.decode(-229425966571179L);
    public final String fifthText = StringDecoder.decode(-225981402799787L);
@@ -72,7 +73,7 @@ public class MainActivity extends Activity {
    static {
       PARSERS.add(new TrackParser());
    }
-   public final void swapFragment(SceneFragment fragment) {
+   public final void showFragment(SceneFragment fragment) {
       // Posts the swap to the UI thread, so this can be called from any thread.
       this.runOnUiThread(new DelayedFragmentSwap(this, fragment));
    }
@@ -94,7 +95,7 @@ public class MainActivity extends Activity {
     * ARGB_8888 bitmap. The canvas is only 540 tall, so a 600-pixel tile is cut off at the bottom
     * even at y = 0. Nothing is drawn for a null point.
     */
-   public final android.graphics.Bitmap buildImage(android.graphics.Point first, android.graphics.Point second, android.graphics.Point third, android.graphics.Point fourth) {
+   public final android.graphics.Bitmap createFrameBitmap(android.graphics.Point first, android.graphics.Point second, android.graphics.Point third, android.graphics.Point fourth) {
       android.graphics.Bitmap bitmap = android.graphics.BitmapFactory.decodeResource(this.getResources(), R.drawable.cubo);
       if (bitmap != null) {
          // do nothing
@@ -194,7 +195,7 @@ public class MainActivity extends Activity {
    public final void setupScenes() {
       // initSizes has to come first, because every addValueAt and offsetOf call below reads sizes.
       this.initSizes();
-      ArrayList list = this.valuesA;
+      ArrayList list = this.stepOrder;
       ValueCollector.addValueAt(this, 0, 2, list);
       ValueCollector.addValueAt(this, 5, 3, list);
       ValueCollector.addValueAt(this, 13, 1, list);
@@ -274,7 +275,7 @@ public class MainActivity extends Activity {
       ValueCollector.addValueAt(this, 45, 2, list);
       // Each entry's start is offsetOf(block, step). Several entries share one position, e.g.
       // offsetOf(26, 1) and offsetOf(31, 1) appear twice each, so positions are not unique here.
-      list = this.stages;
+      list = this.stageEntries;
       list.add(new StageEntry(this, this.offsetOf(1, 1), StringDecoder.decode(-191905132273323L), 10, 12, false, 110));
       list.add(new StageEntry(this, this.offsetOf(1, 2), StringDecoder.decode(-191956671880875L), 10, 32, false, 110));
       list.add(new StageEntry(this, this.offsetOf(1, 3), StringDecoder.decode(-191733333581483L), 10, 62, false, 110));
@@ -396,7 +397,7 @@ public class MainActivity extends Activity {
       list.add(this.offsetOf(45, 1));
       // Assigned before loadMusic, because loadMusic can start playback and the music thread
       // within this same call.
-      this.player.callback = new AudioHolder(this);
+      this.player.activity = new AudioHolder(this);
       this.loadMusic();
    }
 
@@ -438,18 +439,18 @@ public class MainActivity extends Activity {
             }
             inputStream.close();
          } catch (Exception ex) {
-            Log.e(TAG, ex.getMessage(), ex);
+            Log.e(logTag, ex.getMessage(), ex);
             return;
          }
 
          for (TrackParser decoder : PARSERS) {
             // Look for a format signature 1080 bytes into the data
             ByteReader reader = new ByteReader(buffer);
-            reader.position = 1080;
+            reader.pos = 1080;
             // && binds tighter than ||. The parser is skipped when fewer than 4 bytes remain at
             // offset 1080, or when neither the 4-byte tag lookup nor detectFormat recognises the
             // data.
-            if (reader.remaining() < 4 || TrackParser.formatForTag(reader.read(4)) == null && TrackParser.detectFormat(reader) == null) {
+            if (reader.remaining() < 4 || TrackParser.formatForTag(reader.readString(4)) == null && TrackParser.detectFormat(reader) == null) {
                continue;
             }
             // Parsing takes the whole buffer from offset 0, not the reader that was moved to 1080.
@@ -502,7 +503,7 @@ public class MainActivity extends Activity {
       // 128 is FLAG_KEEP_SCREEN_ON. The screen stays on while this window is visible.
       this.getWindow().addFlags(128);
       this.setContentView(R.layout.activity_main);
-      this.activity = this;
+      this.instance = this;
       int uiFlags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
               | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
               | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
