@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
  */
 @Implements(AudioTrack.class)
 public class PacedAudioTrack extends ShadowAudioTrack {
-    static final SynchronousQueue<short[]> BLOCKS = new SynchronousQueue<>();
+    public static final SynchronousQueue<short[]> BLOCKS = new SynchronousQueue<>();
 
     @Implementation
     protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
@@ -37,7 +37,7 @@ public class PacedAudioTrack extends ShadowAudioTrack {
      * One block's time on the main looper; returns the block written meanwhile, or null when no
      * music plays.
      */
-    static short[] step(MainActivity activity) throws InterruptedException {
+    public static short[] step(MainActivity activity) throws InterruptedException {
         Thread music = activity.musicThread;
         short[] block = null;
         while (block == null && music != null && music.isAlive()) {
