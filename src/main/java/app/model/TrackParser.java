@@ -12,9 +12,9 @@ import bytes.ByteReader;
  * samples' headers, the order list, the patterns of 64 rows and the samples' 8-bit data.
  */
 public final class TrackParser {
-    public static final int TAG_OFFSET = 1080;
-    public static final int SAMPLES = 31;
-    public static final int ROWS = 64;
+    private static final int TAG_OFFSET = 1080;
+    private static final int SAMPLES = 31;
+    private static final int ROWS = 64;
 
     /**
      * The module's format for its 4-character tag, or null: code is the channel count, size the

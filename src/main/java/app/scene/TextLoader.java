@@ -9,12 +9,7 @@ import com.fenletor.baseopengl2.MainActivity;
  * the project, so its background work is empty.
  */
 public final class TextLoader extends AsyncTask<String, Void, Void> {
-    public final MainActivity activity;
-    public final int index;
-
     public TextLoader(MainActivity activity, int index) {
-        this.activity = activity;
-        this.index = index;
     }
 
     @Override
