@@ -35,7 +35,6 @@ import com.fenletor.posadas2025.R;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
