@@ -51,39 +51,33 @@ public class SynthPlayerTest {
         return blocks;
     }
 
-    static void stepsOnRows(TestModule module, int pattern, int from, int to) {
-        for (int row = from; row <= to; row++) {
-            module.cell(pattern, row, 0, 0, 0, 0x0E, 0x30);
-        }
-    }
-
     @Test
     public void jumpsBreaksAndLoopsThePatterns() {
         // D05 continues at row 5 of the next order: rows 5 to 40 of pattern 1.
         TestModule module = new TestModule(2).orders(0, 1).cell(0, 0, 2, 0, 0, 0x0D, 0x05);
-        stepsOnRows(module, 1, 0, 40);
+        module.steps(1, 0, 0, 40);
         blocksToEnd(player(module));
         assertEquals(36, activity.currentStep);
 
         // B02 jumps over order 1 to order 2.
         activity.currentStep = 0;
         module = new TestModule(3).orders(0, 1, 2).cell(0, 0, 2, 0, 0, 0x0B, 2);
-        stepsOnRows(module, 1, 0, 63);
-        stepsOnRows(module, 2, 0, 0);
+        module.steps(1, 0, 0, 63);
+        module.steps(2, 0, 0, 0);
         blocksToEnd(player(module));
         assertEquals(1, activity.currentStep);
 
         // A jump back without a loop ends the song on reading row 3, at sample 3 * 6 * 882.
         activity.currentStep = 0;
         module = new TestModule(1).cell(0, 3, 2, 0, 0, 0x0B, 0);
-        stepsOnRows(module, 0, 0, 63);
+        module.steps(0, 0, 0, 63);
         assertEquals(8, blocksToEnd(player(module)));
         assertEquals(3, activity.currentStep);
 
         // E60 marks row 0, E62 plays rows 0 and 1 three times.
         activity.currentStep = 0;
         module = new TestModule(1).cell(0, 0, 2, 0, 0, 0x0E, 0x60).cell(0, 1, 2, 0, 0, 0x0E, 0x62);
-        stepsOnRows(module, 0, 0, 2);
+        module.steps(0, 0, 0, 2);
         blocksToEnd(player(module));
         assertEquals(7, activity.currentStep);
     }

@@ -32,6 +32,16 @@ public final class TestModule {
         return this;
     }
 
+    /**
+     * A 0xE3 cell (one step of the show) on each row from..to of the pattern's channel.
+     */
+    public TestModule steps(int pattern, int channel, int from, int to) {
+        for (int row = from; row <= to; row++) {
+            cell(pattern, row, channel, 0, 0, 0x0E, 0x30);
+        }
+        return this;
+    }
+
     public byte[] bytes() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.writeBytes(new byte[20]);

@@ -147,10 +147,7 @@ public class MainActivityTest {
 
     @Test
     public void playsNotesIntoTheTrackUntilTheSongEndsAndCountsItsSteps() throws InterruptedException {
-        TestModule module = new TestModule(1).cell(0, 0, 0, 1, 428, 0x0F, 1);
-        for (int row = 0; row < 10; row++) {
-            module.cell(0, row, 1, 0, 0, 0x0E, 0x30);
-        }
+        TestModule module = new TestModule(1).cell(0, 0, 0, 1, 428, 0x0F, 1).steps(0, 1, 0, 9);
         activity.player.activity = new AudioHolder(activity);
         activity.startPlayback(TrackParser.parse(module.bytes()));
 
