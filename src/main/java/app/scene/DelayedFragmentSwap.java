@@ -25,9 +25,9 @@ public final class DelayedFragmentSwap implements Runnable {
             case 0: {
                 // Waits until the renderer has its fade effect, then fades the overlay out.
                 SceneRenderer renderer = scene.rendererMain;
-                // Only the main renderer's fade effect is checked. rendererSmall is used whenever
-                // it is non-null.
-                if (renderer != null && renderer.fadeEffect != null) {
+                // A small renderer, where the scene has one, must have its fade effect too.
+                if (renderer != null && renderer.fadeEffect != null
+                        && (scene.rendererSmall == null || scene.rendererSmall.fadeEffect != null)) {
                     scene.activity.tapLayout.animate().alpha(0.0f).setDuration(2000L);
                     scene.rendererMain.fadeEffect.start();
                     SceneRenderer small = scene.rendererSmall;
@@ -36,7 +36,10 @@ public final class DelayedFragmentSwap implements Runnable {
                     }
                     break;
                 }
-                ((Handler) target).postDelayed(this, 100L);
+                // A scene that has been replaced or destroyed stops waiting.
+                if (scene.isAdded()) {
+                    ((Handler) target).postDelayed(this, 100L);
+                }
                 break;
             }
             default: {

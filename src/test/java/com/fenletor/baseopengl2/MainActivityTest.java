@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioTrack;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 import app.model.TestModule;
 import app.model.TrackParser;
 import app.scene.AudioHolder;
+import app.scene.DelayedFragmentSwap;
 import app.scene.Marker;
 import app.scene.RenderEffect;
 import app.scene.SceneFragment;
@@ -212,6 +214,18 @@ public class MainActivityTest {
         Bitmap frame = ((BitmapDrawable) activity.frameImage.getDrawable()).getBitmap();
         assertEquals(1200, frame.getWidth());
         assertEquals(540, frame.getHeight());
+
+        // The cover waits while the small renderer has no fade effect yet.
+        RenderEffect smallFade = first.rendererSmall.fadeEffect;
+        first.rendererSmall.fadeEffect = null;
+        activity.tapLayout.setAlpha(1.0f);
+        new DelayedFragmentSwap(first, new Handler()).run();
+        assertEquals(1.0f, activity.tapLayout.getAlpha(), 0.0f);
+        first.rendererSmall.fadeEffect = smallFade;
+        smallFade.running = false;
+        idle(100);
+        assertEquals(0.0f, activity.tapLayout.getAlpha(), 0.0f);
+        assertTrue(smallFade.running);
 
         playTo(49);
         SceneFragment second = scene();
