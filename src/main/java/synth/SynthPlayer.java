@@ -243,6 +243,9 @@ public final class SynthPlayer
                                 case 0x04:
                                 {
                                     voice.portaTarget = 4;
+                                    // Speed and depth as in 0x14, the depth at half its scale.
+                                    if(p / 16 != 0) voice.volumeSlide = p / 16;
+                                    if(p % 16 != 0) voice.panPos = (p % 16) * 2;
                                     break;
                                 }
                                 case 0x05:
@@ -482,8 +485,8 @@ public final class SynthPlayer
                                 case 0xEE:
                                 {
                                     // Each unit suspends one row period: a parameter of 2 skips
-                                    // three row reads.
-                                    patternDelay = param + 1;
+                                    // two row reads.
+                                    patternDelay = param;
                                     break;
                                 }
                                 case 0xE6:
@@ -560,13 +563,14 @@ public final class SynthPlayer
                             }
                         }
 
-                        for(int v = 0; v < ((long[][]) pattern.holder).length; v++)
+                        for(int v = 0; v < ((long[][]) song.envelopes[song.table[order]].holder).length; v++)
                         {
                             final Channel voice = voices[v];
                             final int rowValue = row;
-                            // Reads the row just advanced to. While a countdown is active, a set
-                            // bit 63 or a portamento note extends it by one row of ticks.
-                            final long triplet = ((long[][]) pattern.holder)[v][rowValue];
+                            // Reads the row just advanced to, in the pattern of its order. While a
+                            // countdown is active, a set bit 63 or a portamento note extends it by
+                            // one row of ticks.
+                            final long triplet = ((long[][]) song.envelopes[song.table[order]].holder)[v][rowValue];
                             final int interval = speed;
                             if(voice.prevNote >= 0)
                             {

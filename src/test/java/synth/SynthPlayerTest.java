@@ -74,6 +74,19 @@ public class SynthPlayerTest {
         assertEquals(8, blocksToEnd(player(module)));
         assertEquals(3, activity.currentStep);
 
+        // D70 breaks to row 70 of order 1, whose pattern is 80 rows long: its rows are read there.
+        activity.currentStep = 0;
+        SynthPlayer player = player(new TestModule(2).orders(0, 1).cell(0, 0, 2, 0, 0, 0x0D, 0x70));
+        long[][] tracks = (long[][]) player.song.envelopes[1].holder;
+        for (int t = 0; t < tracks.length; t++) {
+            tracks[t] = new long[80];
+        }
+        for (int row = 70; row < 80; row++) {
+            tracks[0][row] = 0xE3L << 16;
+        }
+        blocksToEnd(player);
+        assertEquals(9, activity.currentStep);
+
         // E60 marks row 0, E62 plays rows 0 and 1 three times.
         activity.currentStep = 0;
         module = new TestModule(1).cell(0, 0, 2, 0, 0, 0x0E, 0x60).cell(0, 1, 2, 0, 0, 0x0E, 0x62);
@@ -94,6 +107,19 @@ public class SynthPlayerTest {
         player.renderBlock();
         assertEquals(6, player.speed);
         assertEquals(60, player.samplesPerTick);
+        // EE2 holds row 0 for two more rows: the song ends on reading row 63 at sample 65 * 6 * 882.
+        assertEquals(157, blocksToEnd(player(new TestModule(1).cell(0, 0, 0, 0, 0, 0x0E, 0xE2))));
+    }
+
+    @Test
+    public void vibratesThePitchWithTheRowsSpeedAndDepth() {
+        SynthPlayer player = player(new TestModule(1).cell(0, 0, 0, 1, NOTE, 0x04, 0x37));
+        long[][] tracks = (long[][]) player.song.envelopes[0].holder;
+        tracks[0][0] = tracks[0][0] & ~(0xFFFFL << 16) | 0x04L << 16;
+        player.renderBlock();
+        Channel voice = player.voices[0];
+        // Tick 2 of the row: speed 3, depth 7 at half scale, at sine position 6.
+        assertEquals(14 * Oscillator.waveform(0, 6) / 255 * 100, voice.osc.rawVolume - voice.osc.pitch);
     }
 
     @Test
