@@ -563,14 +563,15 @@ public final class SynthPlayer
                             }
                         }
 
-                        for(int v = 0; v < ((long[][]) song.envelopes[song.table[order]].holder).length; v++)
+                        final long[][] rowTracks = (long[][]) song.envelopes[song.table[order]].holder;
+                        for(int v = 0; v < rowTracks.length; v++)
                         {
                             final Channel voice = voices[v];
                             final int rowValue = row;
                             // Reads the row just advanced to, in the pattern of its order. While a
                             // countdown is active, a set bit 63 or a portamento note extends it by
                             // one row of ticks.
-                            final long triplet = ((long[][]) song.envelopes[song.table[order]].holder)[v][rowValue];
+                            final long triplet = rowTracks[v][rowValue];
                             final int interval = speed;
                             if(voice.prevNote >= 0)
                             {

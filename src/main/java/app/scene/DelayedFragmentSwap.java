@@ -25,12 +25,11 @@ public final class DelayedFragmentSwap implements Runnable {
             case 0: {
                 // Waits until the renderer has its fade effect, then fades the overlay out.
                 SceneRenderer renderer = scene.rendererMain;
+                SceneRenderer small = scene.rendererSmall;
                 // A small renderer, where the scene has one, must have its fade effect too.
-                if (renderer != null && renderer.fadeEffect != null
-                        && (scene.rendererSmall == null || scene.rendererSmall.fadeEffect != null)) {
+                if (renderer != null && renderer.fadeEffect != null && (small == null || small.fadeEffect != null)) {
                     scene.activity.tapLayout.animate().alpha(0.0f).setDuration(2000L);
                     scene.rendererMain.fadeEffect.start();
-                    SceneRenderer small = scene.rendererSmall;
                     if (small != null) {
                         small.fadeEffect.start();
                     }

@@ -2,7 +2,7 @@
  * Stand-in renderer. The scenes' own GL drawing is not part of this project and is not rebuilt:
  * this renderer only clears each frame and holds the effects that the show's steps drive, so
  * that the scenes, their fades and step effects run. The effects are made with it here; the show
- * still waits for, or skips, an effect that a renderer has not made yet.
+ * still waits for a fade effect that a renderer has not made yet.
  */
 package app.scene;
 
@@ -16,8 +16,8 @@ import javax.microedition.khronos.opengles.GL10;
 
 public final class SceneRenderer implements GLSurfaceView.Renderer {
     public RenderEffect fadeEffect = new RenderEffect();
-    public RenderEffect primaryEffect = new RenderEffect();
-    public RenderEffect secondaryEffect = new RenderEffect();
+    public final RenderEffect primaryEffect = new RenderEffect();
+    public final RenderEffect secondaryEffect = new RenderEffect();
 
     public SceneRenderer(MainActivity activity, String name, String tag) {
     }
