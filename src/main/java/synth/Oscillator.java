@@ -21,32 +21,32 @@ public final class Oscillator {
 
     public final long clockRate;
     public final Gain gain;
-    public int trackRate;
-    public int trackDepth;
+    public int leftGain;
+    public int rightGain;
 
     // Sample playback state
     public byte[] wave;
     public SampleBuffer sample;
-    public int waveLength;
-    public int loopLength;
+    public int sampleEnd;
+    public int finetune;
     public long phase;
     public long increment;
 
-    public int rawVolume;
-    public int pitch;
+    public int period;
+    public int basePeriod;
 
-    public Oscillator(long clockRate, int trackRate, int trackDepth) {
+    public Oscillator(long clockRate, int leftGain, int rightGain) {
         this.clockRate = clockRate;
         this.gain = new Gain();
-        this.trackRate = trackRate;
-        this.trackDepth = trackDepth;
+        this.leftGain = leftGain;
+        this.rightGain = rightGain;
         this.sample = null;
         // The sample is still null here, so this only zeroes the position and lengths and sets the
         // gain level.
         reset();
         this.increment = 0;
-        this.rawVolume = 0;
-        this.pitch = 0;
+        this.period = 0;
+        this.basePeriod = 0;
     }
 
     /**
@@ -84,39 +84,39 @@ public final class Oscillator {
     /** Resets the playback position and loads the current sample, if any. */
     public void reset() {
         this.phase = 0;
-        this.waveLength = 0;
-        this.loopLength = 0;
+        this.sampleEnd = 0;
+        this.finetune = 0;
         this.wave = null;
         SampleBuffer smpl = this.sample;
         // Every reset restores the gain level to 64, even with no sample.
         this.gain.level = 64;
         if (smpl != null) {
             this.wave = smpl.data;
-            this.waveLength = wave.length;
-            this.loopLength = smpl.offset;
+            this.sampleEnd = wave.length;
+            this.finetune = smpl.offset;
         }
     }
 
     /** Applies a note value: clears the sample for notes of 128 and above, else sets the pitch for non-zero notes. */
-    public void applyEffect(int note) {
+    public void setNote(int note) {
         if (note < 128) {
             if (note != 0) {
-                // The table index is note*8 plus loopLength, kept within 0..775. E.g. note 60 with
-                // loopLength 0 reads entry 480.
-                setPitch(PitchTable.FREQUENCIES[ViewUtils.clamp(note * 8 + this.loopLength, 0, 775)]);
+                // The table index is note*8 plus finetune, kept within 0..775. E.g. note 60 with
+                // finetune 0 reads entry 480.
+                setPeriod(PitchTable.FREQUENCIES[ViewUtils.clamp(note * 8 + this.finetune, 0, 775)]);
             }
         } else {
             this.sample = null;
         }
     }
 
-    /** Sets the pitch, clamped to the pitch table's range, and updates the increment. */
-    public void setPitch(int vol) {
+    /** Sets the period, clamped to the pitch table's range, and updates the increment. */
+    public void setPeriod(int period) {
         // The bounds are the table's last and first entries.
-        int clamped = ViewUtils.clamp(vol, PitchTable.FREQUENCIES[775], PitchTable.FREQUENCIES[0]);
-        this.rawVolume = clamped;
-        this.pitch = clamped;
-        // Long arithmetic keeps clockRate*100 from overflowing int. E.g. clockRate 1000 and pitch
+        int clamped = ViewUtils.clamp(period, PitchTable.FREQUENCIES[775], PitchTable.FREQUENCIES[0]);
+        this.period = clamped;
+        this.basePeriod = clamped;
+        // Long arithmetic keeps clockRate*100 from overflowing int. E.g. clockRate 1000 and period
         // 400 give increment 250.
         this.increment = this.clockRate * 100L / clamped;
     }

@@ -19,7 +19,7 @@ public final class SynthPlayer
 {
     /**
      * Evaluated in long arithmetic and truncated toward zero, giving 5270958. It is handed to
-     * every Channel and ends up in the increment as clockRate * 100 / rawVolume.
+     * every Channel and ends up in the increment as clockRate * 100 / period.
      */
     public final long clockRate        = 23244928450560L / 4410000;
     public boolean playing             = false;
@@ -137,11 +137,11 @@ public final class SynthPlayer
                             final long triplet = ((long[][]) pattern.holder)[t][row];
                             final SampleBuffer[] buffers = song.buffers;
 
-                            voice.portaTarget = -1;
+                            voice.tickEffect = -1;
                             // Drop the previous tick's volume and pitch offsets before the new row
                             // applies its own.
                             voice.volume = voice.targetVolume;
-                            voice.osc.rawVolume = voice.osc.pitch;
+                            voice.osc.period = voice.osc.basePeriod;
 
                             // Cell layout: bits 0-15 parameter, 16-31 effect, 32-39 note, 40-51
                             // signed instrument. The shifts sign-extend 12 bits, so 0xFFF gives -1
@@ -152,32 +152,32 @@ public final class SynthPlayer
                             final int p = (int) (triplet & 0xFFFF);
                             // Splits the parameter into nibbles: p = 0x37 gives 3 and 7. Together
                             // they rebuild p exactly, which the slides rely on.
-                            voice.vibratoPos = p >> 4;
-                            voice.vibratoDepth = p & 0xF;
-                            voice.pendingNote = -1;
+                            voice.paramHigh = p >> 4;
+                            voice.paramLow = p & 0xF;
+                            voice.pendingVolume = -1;
                             final SampleBuffer sample = instr >= 0 && instr < buffers.length ? buffers[instr] : null;
                             if(sample != null)
                             {
                                 voice.sample = sample;
                                 // The instrument's span is carried here and applied as a volume on
                                 // tone-portamento rows.
-                                voice.pendingNote = sample.span;
-                                voice.lastNote = -1;
-                                voice.sampleStart = 0;
+                                voice.pendingVolume = sample.span;
+                                voice.releaseDelay = -1;
+                                voice.releaseRate = 0;
                             }
 
                             voice.noteValue = 0;
                             // Note 128 forces the countdown below to expire on this same tick.
                             if(note == 128)
                             {
-                                voice.gated = true;
+                                voice.keyOff = true;
                             }
                             if(fx == 0x03 || fx == 0x05)
                             {
                                 // Both conditions hold only when this row named an instrument.
-                                if(voice.pendingNote >= 0 && voice.lastNote < 0)
-                                    voice.setVolume(voice.pendingNote);
-                                voice.pendingNote = -1;
+                                if(voice.pendingVolume >= 0 && voice.releaseDelay < 0)
+                                    voice.setVolume(voice.pendingVolume);
+                                voice.pendingVolume = -1;
                                 if(voice.sample != null)
                                 {
                                     // The sample restarts only if it changes, so portamento glides
@@ -207,65 +207,65 @@ public final class SynthPlayer
                                 case 0x00:
                                 {
                                     if(p == 0) break;
-                                    final int[] slots = voice.slots;
+                                    final int[] arpeggioNotes = voice.arpeggioNotes;
                                     // A row with no note reuses the previous root. For example,
                                     // root 48 with p = 0x47 cycles 48, 52, 55 once per tick.
-                                    if(note > 0) slots[0] = note;
-                                    final int root = slots[0];
+                                    if(note > 0) arpeggioNotes[0] = note;
+                                    final int root = arpeggioNotes[0];
                                     if(root >= 0)
                                     {
-                                        voice.portaTarget = 0;
-                                        voice.tremoloPos = 0;
-                                        slots[1] = (root + (p / 16));
-                                        slots[2] = (root + (p % 16));
+                                        voice.tickEffect = 0;
+                                        voice.tickCounter = 0;
+                                        arpeggioNotes[1] = (root + (p / 16));
+                                        arpeggioNotes[2] = (root + (p % 16));
                                     }
                                     break;
                                 }
                                 case 0x01:
                                 {
-                                    voice.portaTarget = 1;
+                                    voice.tickEffect = 1;
                                     break;
                                 }
                                 case 0x02:
                                 {
-                                    voice.portaTarget = 2;
+                                    voice.tickEffect = 2;
                                     break;
                                 }
                                 case 0x03:
                                 {
-                                    voice.portaTarget = 3;
+                                    voice.tickEffect = 3;
                                     // A zero parameter keeps the previous speed, and note 0 keeps
                                     // the previous target.
-                                    if(p != 0) voice.arpIndex = p;
-                                    if(note > 0 && note < 128) voice.arpOffset = note;
+                                    if(p != 0) voice.portaSpeed = p;
+                                    if(note > 0 && note < 128) voice.portaNote = note;
                                     break;
                                 }
                                 case 0x04:
                                 {
-                                    voice.portaTarget = 4;
+                                    voice.tickEffect = 4;
                                     // Speed and depth as in 0x14, the depth at half its scale.
-                                    if(p / 16 != 0) voice.volumeSlide = p / 16;
-                                    if(p % 16 != 0) voice.panPos = (p % 16) * 2;
+                                    if(p / 16 != 0) voice.vibratoSpeed = p / 16;
+                                    if(p % 16 != 0) voice.vibratoDepth = (p % 16) * 2;
                                     break;
                                 }
                                 case 0x05:
                                 {
-                                    voice.portaTarget = 5;
-                                    if(note > 0 && note < 128) voice.arpOffset = note;
+                                    voice.tickEffect = 5;
+                                    if(note > 0 && note < 128) voice.portaNote = note;
                                     break;
                                 }
                                 case 0x06:
                                 {
-                                    voice.portaTarget = 6;
+                                    voice.tickEffect = 6;
                                     break;
                                 }
                                 case 0x07:
                                 {
-                                    voice.portaTarget = 7;
-                                    if(p / 16 != 0) voice.noteCut = p / 16;
+                                    voice.tickEffect = 7;
+                                    if(p / 16 != 0) voice.tremoloSpeed = p / 16;
                                     // p = 0x48 advances the table position by 4 each tick with
                                     // depth 32. The position wraps at 63.
-                                    if(p % 16 != 0) voice.tempo = 4 * (p % 16);
+                                    if(p % 16 != 0) voice.tremoloDepth = 4 * (p % 16);
                                     break;
                                 }
                                 case 0x08:
@@ -274,15 +274,15 @@ public final class SynthPlayer
                                     // inverts the left side.
                                     if(p == 0xA4)
                                     {
-                                        voice.osc.trackRate = -128;
-                                        voice.osc.trackDepth = 128;
+                                        voice.osc.leftGain = -128;
+                                        voice.osc.rightGain = 128;
                                     }
                                     else
                                     {
                                         // p = 0x40 gives depth 128 and rate 128, so equal levels.
                                         // Depth and rate always sum to 256.
-                                        voice.osc.trackDepth = ViewUtils.clamp(p, 0, 0x80) * 2;
-                                        voice.osc.trackRate = 0x100 - voice.osc.trackDepth;
+                                        voice.osc.rightGain = ViewUtils.clamp(p, 0, 0x80) * 2;
+                                        voice.osc.leftGain = 0x100 - voice.osc.rightGain;
                                     }
                                     break;
                                 }
@@ -295,7 +295,7 @@ public final class SynthPlayer
                                 }
                                 case 0x0A:
                                 {
-                                    voice.portaTarget = 8;
+                                    voice.tickEffect = 8;
                                     break;
                                 }
                                 case 0x0C:
@@ -313,18 +313,18 @@ public final class SynthPlayer
                                 }
                                 case 0x14:
                                 {
-                                    voice.portaTarget = 4;
-                                    if(p / 16 != 0) voice.volumeSlide = p / 16;
-                                    if(p % 16 != 0) voice.panPos = (p % 16) * (fx == 0x04 ? 2 : 4);
+                                    voice.tickEffect = 4;
+                                    if(p / 16 != 0) voice.vibratoSpeed = p / 16;
+                                    if(p % 16 != 0) voice.vibratoDepth = (p % 16) * (fx == 0x04 ? 2 : 4);
                                     break;
                                 }
                                 case 0x18:
                                 {
-                                    voice.sampleStart = p / 16;
-                                    voice.loopPos = p / 16;
-                                    voice.lastNote = p % 16;
-                                    voice.prevNote = p % 16;
-                                    voice.pitchOffset = 0;
+                                    voice.releaseRate = p / 16;
+                                    voice.noteReleaseRate = p / 16;
+                                    voice.releaseDelay = p % 16;
+                                    voice.releaseCountdown = p % 16;
+                                    voice.releaseDrop = 0;
                                     break;
                                 }
                                 case 0x1F:
@@ -334,15 +334,15 @@ public final class SynthPlayer
                                         // High nibble zero repeats the note every low-nibble + 1
                                         // ticks. Otherwise the high nibble is a delay, followed
                                         // either by one trigger or by repeating.
-                                        if(p / 16 == 0) voice.portaTarget = 9;
+                                        if(p / 16 == 0) voice.tickEffect = 9;
                                         else
                                         {
-                                            if(p % 16 == 0) voice.portaTarget = 11;
-                                            else voice.portaTarget = 12;
+                                            if(p % 16 == 0) voice.tickEffect = 11;
+                                            else voice.tickEffect = 12;
                                         }
-                                        voice.glide = p / 16;
-                                        voice.effectParam = p % 16;
-                                        voice.tremoloPos = p % 16;
+                                        voice.delayTicks = p / 16;
+                                        voice.retrigInterval = p % 16;
+                                        voice.tickCounter = p % 16;
                                     }
                                     break;
                                 }
@@ -350,39 +350,37 @@ public final class SynthPlayer
                                 {
                                     // Applied once per row, relative to the pitch just reloaded,
                                     // not on every tick.
-                                    voice.osc.setPitch(voice.osc.rawVolume - p * 100);
+                                    voice.osc.setPeriod(voice.osc.period - p * 100);
                                     break;
                                 }
                                 case 0xE2:
                                 {
-                                    voice.osc.setPitch(voice.osc.rawVolume + p * 100);
+                                    voice.osc.setPeriod(voice.osc.period + p * 100);
                                     break;
                                 }
                                 case 0xE3:
                                 {
-                                    voice.portaTarget = 14;
+                                    voice.tickEffect = 14;
                                     break;
                                 }
                                 case 0xE4:
                                 {
-                                    voice.fineSlide = p % 16;
-                                    if(p < 4) voice.panSlide = 0;
+                                    voice.vibratoWave = p % 16;
+                                    if(p < 4) voice.vibratoPos = 0;
                                     break;
                                 }
                                 case 0xE5:
                                 {
                                     // Signed nibble: p = 0xE gives -2. Values above 15 are clamped
                                     // to 7.
-                                    voice.osc.loopLength = (p <= 0x7 ? p : p - 0x10);
-                                    voice.osc.loopLength = ViewUtils.clamp(voice.osc.loopLength, -8, 7);
+                                    voice.osc.finetune = (p <= 0x7 ? p : p - 0x10);
+                                    voice.osc.finetune = ViewUtils.clamp(voice.osc.finetune, -8, 7);
                                     break;
                                 }
                                 case 0xE7:
                                 {
-                                    voice.retrigCount = p;
-                                    // voice.patternDelay is this channel's waveform position, not
-                                    // the song's row delay.
-                                    if(p < 4) voice.patternDelay = 0;
+                                    voice.tremoloWave = p;
+                                    if(p < 4) voice.tremoloPos = 0;
                                     break;
                                 }
                                 case 0xE8:
@@ -390,19 +388,19 @@ public final class SynthPlayer
                                     // p = 15 gives 256 and p = 0 gives 0. A nonzero p then also
                                     // starts repeat mode with period p through the fall-through.
                                     final int rate = p * 0x100 / 15;
-                                    voice.osc.trackDepth = rate;
-                                    voice.osc.trackRate = 0x100 - rate;
+                                    voice.osc.rightGain = rate;
+                                    voice.osc.leftGain = 0x100 - rate;
                                     // no break: continues into 0xE9
                                 }
                                 case 0xE9:
                                 {
                                     if(p != 0)
                                     {
-                                        voice.portaTarget = 9;
-                                        voice.effectParam = p;
-                                        voice.tremoloPos = p;
-                                        voice.prevNote = voice.lastNote;
-                                        voice.pitchOffset = 0;
+                                        voice.tickEffect = 9;
+                                        voice.retrigInterval = p;
+                                        voice.tickCounter = p;
+                                        voice.releaseCountdown = voice.releaseDelay;
+                                        voice.releaseDrop = 0;
                                     }
                                     break;
                                 }
@@ -420,8 +418,8 @@ public final class SynthPlayer
                                 {
                                     // Cuts the volume on tick p. p = 2 passes tick 0 and tick 1,
                                     // then silences from tick 2 onward.
-                                    voice.portaTarget = 10;
-                                    voice.tremoloPos = p;
+                                    voice.tickEffect = 10;
+                                    voice.tickCounter = p;
                                     break;
                                 }
                                 case 0xED:
@@ -429,17 +427,17 @@ public final class SynthPlayer
                                     if(p != 0)
                                     {
                                         // The note starts on tick p. If p is not less than speed,
-                                        // the next row clears portaTarget first and the note never
+                                        // the next row clears tickEffect first and the note never
                                         // plays.
-                                        voice.portaTarget = 11;
-                                        voice.glide = p;
+                                        voice.tickEffect = 11;
+                                        voice.delayTicks = p;
                                     }
                                     break;
                                 }
                                 case 0xFD:
                                 {
                                     if(note <= 0 || note >= 128) break;
-                                    voice.osc.applyEffect(note);
+                                    voice.osc.setNote(note);
                                     break;
                                 }
                             }
@@ -573,20 +571,20 @@ public final class SynthPlayer
                             // one row of ticks.
                             final long triplet = rowTracks[v][rowValue];
                             final int interval = speed;
-                            if(voice.prevNote >= 0)
+                            if(voice.releaseCountdown >= 0)
                             {
                                 if((triplet & -0x8000000000000000L) != 0)
-                                    voice.prevNote += interval;
+                                    voice.releaseCountdown += interval;
                                 else
                                 {
                                     final int note = (int) (triplet >> 32 & 0xFF);
                                     final int fx = (int) (triplet >> 16 & 0xFFFF);
                                     if(note > 0 && note < 128)
-                                        if(fx == 0x03 || fx == 0x05) voice.prevNote += interval;
+                                        if(fx == 0x03 || fx == 0x05) voice.releaseCountdown += interval;
                                 }
                             }
-                            if(voice.gated) voice.prevNote = 0;
-                            voice.gated = false;
+                            if(voice.keyOff) voice.releaseCountdown = 0;
+                            voice.keyOff = false;
                         }
                     }
                 }
@@ -595,85 +593,85 @@ public final class SynthPlayer
                     final Channel voice = voices[j];
                     final boolean firstTick = tick == 0;
                     voice.volume = voice.targetVolume;
-                    voice.osc.rawVolume = voice.osc.pitch;
-                    // When the countdown expires, loopPos becomes a per-tick volume drop. If it is
-                    // zero, the channel is silenced at once.
-                    if(voice.prevNote >= 0 && --voice.prevNote < 0)
+                    voice.osc.period = voice.osc.basePeriod;
+                    // When the countdown expires, noteReleaseRate becomes a per-tick volume drop. If it
+                    // is zero, the channel is silenced at once.
+                    if(voice.releaseCountdown >= 0 && --voice.releaseCountdown < 0)
                     {
-                        voice.pitchOffset = voice.loopPos;
-                        if(voice.pitchOffset == 0) voice.setVolume(0);
+                        voice.releaseDrop = voice.noteReleaseRate;
+                        if(voice.releaseDrop == 0) voice.setVolume(0);
                     }
-                    voice.setVolume(voice.volume - voice.pitchOffset);
-                    if(voice.portaTarget == 11 || voice.portaTarget == 12)
+                    voice.setVolume(voice.volume - voice.releaseDrop);
+                    if(voice.tickEffect == 11 || voice.tickEffect == 12)
                     {
-                        if(voice.glide > 0) voice.glide--;
+                        if(voice.delayTicks > 0) voice.delayTicks--;
                         else
                         {
                             // Mode 11 fires once. Mode 12 switches to repeating after its delay.
-                            voice.portaTarget = voice.portaTarget == 11 ? -1 : 9;
+                            voice.tickEffect = voice.tickEffect == 11 ? -1 : 9;
                             voice.updateNote();
                         }
                     }
-                    else if(voice.portaTarget == 9)
+                    else if(voice.tickEffect == 9)
                     {
                         // With p = 3 the first retrigger lands on tick 3 and then every 4 ticks
                         // after that.
-                        if(voice.tremoloPos > 0) voice.tremoloPos--;
+                        if(voice.tickCounter > 0) voice.tickCounter--;
                         else
                         {
                             voice.noteValue = voice.lastNoteValue;
-                            voice.pendingNote = voice.lastPending;
+                            voice.pendingVolume = voice.lastPendingVolume;
                             voice.updateNote();
-                            voice.tremoloPos = voice.effectParam;
+                            voice.tickCounter = voice.retrigInterval;
                         }
                     }
-                    else if(voice.portaTarget == 10)
+                    else if(voice.tickEffect == 10)
                     {
-                        if(voice.tremoloPos > 0) voice.tremoloPos--;
+                        if(voice.tickCounter > 0) voice.tickCounter--;
                         else voice.setVolume(0);
                     }
-                    else if(voice.portaTarget == 0)
+                    else if(voice.tickEffect == 0)
                     {
-                        // tremoloPos stays in 0..2, because the arpeggio row resets it to 0.
-                        voice.osc.applyEffect(voice.slots[voice.tremoloPos]);
-                        voice.tremoloPos = (voice.tremoloPos + 1) % 3;
+                        // tickCounter stays in 0..2, because the arpeggio row resets it to 0.
+                        voice.osc.setNote(voice.arpeggioNotes[voice.tickCounter]);
+                        voice.tickCounter = (voice.tickCounter + 1) % 3;
                     }
-                    else if(voice.portaTarget == 7)
+                    else if(voice.tickEffect == 7)
                     {
                         // Volume is reloaded from targetVolume each tick, then offset here and
                         // limited to 0..64.
-                        voice.volume += Oscillator.waveform(voice.retrigCount % 4, voice.patternDelay) * voice.tempo / 255;
+                        voice.volume += Oscillator.waveform(voice.tremoloWave % 4, voice.tremoloPos) * voice.tremoloDepth / 255;
                         voice.volume = ViewUtils.clamp(voice.volume, 0, 64);
-                        voice.patternDelay = (voice.patternDelay + voice.noteCut) % 63;
+                        voice.tremoloPos = (voice.tremoloPos + voice.tremoloSpeed) % 63;
                     }
-                    else if((voice.portaTarget == 1 || voice.portaTarget == 2) && !firstTick)
+                    else if((voice.tickEffect == 1 || voice.tickEffect == 2) && !firstTick)
                     {
-                        final int way = voice.portaTarget == 1 ? -1 : (voice.portaTarget == 2 ? 1 : 0);
-                        // The step is p * 100 per tick, skipped on tick 0. Mode 1 lowers rawVolume
+                        final int way = voice.tickEffect == 1 ? -1 : (voice.tickEffect == 2 ? 1 : 0);
+                        // The step is p * 100 per tick, skipped on tick 0. Mode 1 lowers period
                         // and mode 2 raises it. p = 0x0C gives 1200.
-                        voice.osc.setPitch(voice.osc.rawVolume + way * ((voice.vibratoPos * 16) + voice.vibratoDepth) * 100);
+                        voice.osc.setPeriod(voice.osc.period + way * ((voice.paramHigh * 16) + voice.paramLow) * 100);
                     }
-                    if(voice.portaTarget == 4 || voice.portaTarget == 6)
+                    if(voice.tickEffect == 4 || voice.tickEffect == 6)
                     {
-                        final int r = voice.fineSlide % 4;
-                        // rawVolume was reloaded from osc.pitch this tick, so the offset is not
+                        final int r = voice.vibratoWave % 4;
+                        // period was reloaded from osc.basePeriod this tick, so the offset is not
                         // summed across ticks. The division truncates before the scaling, so the
                         // offset moves in steps of 100.
-                        voice.osc.rawVolume += voice.panPos * Oscillator.waveform(r, voice.panSlide) / 255 * 100;
-                        voice.osc.rawVolume = ViewUtils.clamp(voice.osc.rawVolume, PitchTable.FREQUENCIES[775], PitchTable.FREQUENCIES[0]);
-                        voice.osc.increment = voice.osc.clockRate * 100L / voice.osc.rawVolume;
-                        voice.panSlide = (voice.panSlide + voice.volumeSlide) % 63;
+                        voice.osc.period += voice.vibratoDepth * Oscillator.waveform(r, voice.vibratoPos) / 255 * 100;
+                        voice.osc.period = ViewUtils.clamp(voice.osc.period, PitchTable.FREQUENCIES[775], PitchTable.FREQUENCIES[0]);
+                        voice.osc.increment = voice.osc.clockRate * 100L / voice.osc.period;
+                        voice.vibratoPos = (voice.vibratoPos + voice.vibratoSpeed) % 63;
                     }
-                    if((voice.portaTarget == 8 || voice.portaTarget == 5 || voice.portaTarget == 6) && !firstTick)
+                    if((voice.tickEffect == 8 || voice.tickEffect == 5 || voice.tickEffect == 6) && !firstTick)
                     {
                         // The high nibble raises volume and the low nibble lowers it on each tick
                         // after the first: 0x30 gives +3 and 0x05 gives -5.
-                        voice.setVolume(voice.volume + voice.vibratoPos - voice.vibratoDepth);
+                        voice.setVolume(voice.volume + voice.paramHigh - voice.paramLow);
                     }
-                    if((voice.portaTarget == 3 || voice.portaTarget == 5) && !firstTick)
+                    if((voice.tickEffect == 3 || voice.tickEffect == 5) && !firstTick)
                     {
-                        int pitch = voice.arpOffset;
-                        final int step = voice.arpIndex;
+                        int pitch = voice.portaNote;
+                        final int step = voice.portaSpeed;
                         final Oscillator osc = voice.osc;
                         if(pitch > 0 && pitch < 128)
                         {
@@ -685,24 +683,24 @@ public final class SynthPlayer
 
                             // Index = note * 8 + finetune. Note 48 with finetune 0 gives index
                             // 384. The table needs at least 776 entries.
-                            pitch = ViewUtils.clamp(pitch * 8 + osc.loopLength, 0, 775);
+                            pitch = ViewUtils.clamp(pitch * 8 + osc.finetune, 0, 775);
                             pitch = PitchTable.FREQUENCIES[pitch];
-                            int sign = pitch - osc.rawVolume > 0 ? 1 : pitch - osc.rawVolume < 0 ? -1 : 0;
-                            osc.setPitch(osc.rawVolume + step * sign * 100);
+                            int sign = pitch - osc.period > 0 ? 1 : pitch - osc.period < 0 ? -1 : 0;
+                            osc.setPeriod(osc.period + step * sign * 100);
                             // stop at the target once it has been passed
-                            if((pitch - osc.rawVolume > 0 ? 1 : pitch - osc.rawVolume < 0 ? -1 : 0) == -sign)
+                            if((pitch - osc.period > 0 ? 1 : pitch - osc.period < 0 ? -1 : 0) == -sign)
                             {
                                 // Snaps to the target instead of oscillating around it.
-                                osc.setPitch(pitch);
+                                osc.setPeriod(pitch);
                             }
                         }
                     }
-                    // A larger rawVolume gives a smaller step per sample.
-                    voice.osc.rawVolume = ViewUtils.clamp(voice.osc.rawVolume, PitchTable.FREQUENCIES[775], PitchTable.FREQUENCIES[0]);
-                    voice.osc.increment = voice.osc.clockRate * 100L / voice.osc.rawVolume;
+                    // A larger period gives a smaller step per sample.
+                    voice.osc.period = ViewUtils.clamp(voice.osc.period, PitchTable.FREQUENCIES[775], PitchTable.FREQUENCIES[0]);
+                    voice.osc.increment = voice.osc.clockRate * 100L / voice.osc.period;
                     // Runs once per cell because the mode is cleared afterwards. Without an
                     // activity it stays set and does nothing.
-                    if(voices[j].portaTarget == 14)
+                    if(voices[j].tickEffect == 14)
                     {
                         if(activity != null)
                         {
@@ -767,7 +765,7 @@ public final class SynthPlayer
                                 }
                             }
                             ((MainActivity) activity.holder).runOnUiThread(new UiStepRunnable(activity, 6));
-                            voices[j].portaTarget = -1;
+                            voices[j].tickEffect = -1;
                         }
                     }
                 }
@@ -801,13 +799,13 @@ public final class SynthPlayer
                             // Checked before the block end, so the phase is always wrapped back
                             // into range. With no loop, the channel stays silent until a new
                             // sample is set.
-                            if((osc.phase >>> 16) >= osc.waveLength)
+                            if((osc.phase >>> 16) >= osc.sampleEnd)
                             {
                                 if(length == 0) break;
                                 // Jumps to the loop start while keeping the fraction. For example,
                                 // start 1000 and length 500 loops positions 1000..1499.
                                 osc.phase = ((long) start << 16) | (osc.phase & 0xFFFF);
-                                osc.waveLength = start + length;
+                                osc.sampleEnd = start + length;
                                 continue;
                             }
                             if(pos >= blockEnd) break;
@@ -818,10 +816,10 @@ public final class SynthPlayer
 
                             if(interpolateHandle)
                             {
-                                v1 = Oscillator.sampleAt(r1, osc.wave, osc.waveLength, start, length);
-                                v2 = Oscillator.sampleAt(r1 + 1, osc.wave, osc.waveLength, start, length);
-                                final int val0 = Oscillator.sampleAt(r1 - 1, osc.wave, osc.waveLength, start, length);
-                                final int val3 = Oscillator.sampleAt(r1 + 2, osc.wave, osc.waveLength, start, length);
+                                v1 = Oscillator.sampleAt(r1, osc.wave, osc.sampleEnd, start, length);
+                                v2 = Oscillator.sampleAt(r1 + 1, osc.wave, osc.sampleEnd, start, length);
+                                final int val0 = Oscillator.sampleAt(r1 - 1, osc.wave, osc.sampleEnd, start, length);
+                                final int val3 = Oscillator.sampleAt(r1 + 2, osc.wave, osc.sampleEnd, start, length);
                                 // Both paths produce 4 × sample, since each side's weights sum to
                                 // 16 and the result is divided by 4. val fits in an int only while
                                 // samples stay within about ±2047.
@@ -832,16 +830,16 @@ public final class SynthPlayer
                             }
                             else
                             {
-                                v1 = Oscillator.sampleAt(r1, osc.wave, osc.waveLength, start, length) * 4;
-                                v2 = Oscillator.sampleAt(r1 + 1, osc.wave, osc.waveLength, start, length) * 4;
+                                v1 = Oscillator.sampleAt(r1, osc.wave, osc.sampleEnd, start, length) * 4;
+                                v2 = Oscillator.sampleAt(r1 + 1, osc.wave, osc.sampleEnd, start, length) * 4;
                                 v1 = (v2 * r2 + v1 * (0xffff - r2)) / 0xffff;
                             }
 
                             // At volume 64 this equals gain.level × sample. The pan gains then
                             // scale each side by a value out of 256.
                             final int envelopeAmp = gain.level * v16 * v1 / 4096;
-                            leftBuffer[pos] += envelopeAmp * osc.trackRate / 0x100;
-                            rightBuffer[pos] += envelopeAmp * osc.trackDepth / 0x100;
+                            leftBuffer[pos] += envelopeAmp * osc.leftGain / 0x100;
+                            rightBuffer[pos] += envelopeAmp * osc.rightGain / 0x100;
 
                             osc.phase += osc.increment;
                             pos++;

@@ -119,7 +119,7 @@ public class SynthPlayerTest {
         player.renderBlock();
         Channel voice = player.voices[0];
         // Tick 2 of the row: speed 3, depth 7 at half scale, at sine position 6.
-        assertEquals(14 * Oscillator.waveform(0, 6) / 255 * 100, voice.osc.rawVolume - voice.osc.pitch);
+        assertEquals(14 * Oscillator.waveform(0, 6) / 255 * 100, voice.osc.period - voice.osc.basePeriod);
     }
 
     @Test
