@@ -93,7 +93,7 @@ public final class Oscillator {
         if (smpl != null) {
             this.wave = smpl.data;
             this.sampleEnd = wave.length;
-            this.finetune = smpl.offset;
+            this.finetune = smpl.finetune;
         }
     }
 
@@ -103,7 +103,7 @@ public final class Oscillator {
             if (note != 0) {
                 // The table index is note*8 plus finetune, kept within 0..775. E.g. note 60 with
                 // finetune 0 reads entry 480.
-                setPeriod(PitchTable.FREQUENCIES[ViewUtils.clamp(note * 8 + this.finetune, 0, 775)]);
+                setPeriod(PitchTable.PERIODS[ViewUtils.clamp(note * 8 + this.finetune, 0, 775)]);
             }
         } else {
             this.sample = null;
@@ -113,7 +113,7 @@ public final class Oscillator {
     /** Sets the period, clamped to the pitch table's range, and updates the increment. */
     public void setPeriod(int period) {
         // The bounds are the table's last and first entries.
-        int clamped = ViewUtils.clamp(period, PitchTable.FREQUENCIES[775], PitchTable.FREQUENCIES[0]);
+        int clamped = ViewUtils.clamp(period, PitchTable.PERIODS[775], PitchTable.PERIODS[0]);
         this.period = clamped;
         this.basePeriod = clamped;
         // Long arithmetic keeps clockRate*100 from overflowing int. E.g. clockRate 1000 and period

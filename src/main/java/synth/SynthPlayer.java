@@ -25,7 +25,7 @@ public final class SynthPlayer
     public boolean playing             = false;
 
     /**
-     * Indexed by pattern track, so a pattern must never have more tracks than song.capacity.
+     * Indexed by pattern track, so a pattern must never have more tracks than song.channels.
      */
     public Channel[] voices;
     public Mixer song;
@@ -82,8 +82,8 @@ public final class SynthPlayer
         patternLoopCount = 0;
         patternDelay = 0;
         samplesUntilTick = 0;
-        if(voices == null || voices.length != song.capacity) voices = new Channel[song.capacity];
-        for(int i = 0; i < song.capacity; i++)
+        if(voices == null || voices.length != song.channels) voices = new Channel[song.channels];
+        for(int i = 0; i < song.channels; i++)
         {
             // Channels 0 and 3 of each group of four get the 192/128 pair, and channels 1 and 2
             // get the mirrored pair.
@@ -127,7 +127,7 @@ public final class SynthPlayer
                 if(tick == 0 && patternDelay > 0) patternDelay--;
                 else if(tick == 0)
                 {
-                    final AudioHolder pattern = song.envelopes[song.table[order]];
+                    final AudioHolder pattern = song.patterns[song.orders[order]];
                     {
                         // Each cell is read on tick 0. The row index then advances in this same
                         // tick, so the remaining ticks only play out effects.
@@ -135,7 +135,7 @@ public final class SynthPlayer
                         {
                             final Channel voice = voices[t];
                             final long triplet = ((long[][]) pattern.holder)[t][row];
-                            final SampleBuffer[] buffers = song.buffers;
+                            final SampleBuffer[] samples = song.samples;
 
                             voice.tickEffect = -1;
                             // Drop the previous tick's volume and pitch offsets before the new row
@@ -155,13 +155,13 @@ public final class SynthPlayer
                             voice.paramHigh = p >> 4;
                             voice.paramLow = p & 0xF;
                             voice.pendingVolume = -1;
-                            final SampleBuffer sample = instr >= 0 && instr < buffers.length ? buffers[instr] : null;
+                            final SampleBuffer sample = instr >= 0 && instr < samples.length ? samples[instr] : null;
                             if(sample != null)
                             {
                                 voice.sample = sample;
-                                // The instrument's span is carried here and applied as a volume on
-                                // tone-portamento rows.
-                                voice.pendingVolume = sample.span;
+                                // The instrument's volume is carried here and applied when the note
+                                // triggers, or on tone-portamento rows.
+                                voice.pendingVolume = sample.volume;
                                 voice.releaseDelay = -1;
                                 voice.releaseRate = 0;
                             }
@@ -300,13 +300,13 @@ public final class SynthPlayer
                                 }
                                 case 0x0C:
                                 {
-                                    // This changes span on the shared SampleBuffer, so every
+                                    // This changes the volume of the shared SampleBuffer, so every
                                     // channel that later uses this sample picks up the new value.
                                     if(p >= 0x80)
                                     {
                                         final int vol = p - 0x80;
                                         final SampleBuffer smp = voice.osc.sample;
-                                        if(smp != null) smp.span = ViewUtils.clamp(vol, 0, 64);
+                                        if(smp != null) smp.volume = ViewUtils.clamp(vol, 0, 64);
                                     }
                                     voice.setVolume(p);
                                     break;
@@ -541,9 +541,9 @@ public final class SynthPlayer
                             else row++;
                             // A row past the end carries into the following orders. Each pattern's
                             // length is its longest track.
-                            while(order < song.bufferIndex)
+                            while(order < song.songLength)
                             {
-                                final long[][] tracks = (long[][]) song.envelopes[song.table[order]].holder;
+                                final long[][] tracks = (long[][]) song.patterns[song.orders[order]].holder;
                                 int patternLength = 0;
                                 for(int k = 0; k < tracks.length; k++) patternLength = Math.max(patternLength, tracks[k].length);
                                 if(row < patternLength) break;
@@ -554,14 +554,14 @@ public final class SynthPlayer
                             }
                             // Running past the order list stops playback. The rest of this block
                             // is still mixed from the fresh channels.
-                            if(order >= song.bufferIndex)
+                            if(order >= song.songLength)
                             {
                                 reset();
                                 playing = false;
                             }
                         }
 
-                        final long[][] rowTracks = (long[][]) song.envelopes[song.table[order]].holder;
+                        final long[][] rowTracks = (long[][]) song.patterns[song.orders[order]].holder;
                         for(int v = 0; v < rowTracks.length; v++)
                         {
                             final Channel voice = voices[v];
@@ -588,7 +588,7 @@ public final class SynthPlayer
                         }
                     }
                 }
-                for(int j = 0; j < song.capacity; j++)
+                for(int j = 0; j < song.channels; j++)
                 {
                     final Channel voice = voices[j];
                     final boolean firstTick = tick == 0;
@@ -658,7 +658,7 @@ public final class SynthPlayer
                         // summed across ticks. The division truncates before the scaling, so the
                         // offset moves in steps of 100.
                         voice.osc.period += voice.vibratoDepth * Oscillator.waveform(r, voice.vibratoPos) / 255 * 100;
-                        voice.osc.period = ViewUtils.clamp(voice.osc.period, PitchTable.FREQUENCIES[775], PitchTable.FREQUENCIES[0]);
+                        voice.osc.period = ViewUtils.clamp(voice.osc.period, PitchTable.PERIODS[775], PitchTable.PERIODS[0]);
                         voice.osc.increment = voice.osc.clockRate * 100L / voice.osc.period;
                         voice.vibratoPos = (voice.vibratoPos + voice.vibratoSpeed) % 63;
                     }
@@ -684,7 +684,7 @@ public final class SynthPlayer
                             // Index = note * 8 + finetune. Note 48 with finetune 0 gives index
                             // 384. The table needs at least 776 entries.
                             pitch = ViewUtils.clamp(pitch * 8 + osc.finetune, 0, 775);
-                            pitch = PitchTable.FREQUENCIES[pitch];
+                            pitch = PitchTable.PERIODS[pitch];
                             int sign = pitch - osc.period > 0 ? 1 : pitch - osc.period < 0 ? -1 : 0;
                             osc.setPeriod(osc.period + step * sign * 100);
                             // stop at the target once it has been passed
@@ -696,7 +696,7 @@ public final class SynthPlayer
                         }
                     }
                     // A larger period gives a smaller step per sample.
-                    voice.osc.period = ViewUtils.clamp(voice.osc.period, PitchTable.FREQUENCIES[775], PitchTable.FREQUENCIES[0]);
+                    voice.osc.period = ViewUtils.clamp(voice.osc.period, PitchTable.PERIODS[775], PitchTable.PERIODS[0]);
                     voice.osc.increment = voice.osc.clockRate * 100L / voice.osc.period;
                     // Runs once per cell because the mode is cleared afterwards. Without an
                     // activity it stays set and does nothing.
@@ -776,7 +776,7 @@ public final class SynthPlayer
             // A mixing run never crosses a tick boundary. At 882 samples per tick, a 2205-frame
             // block splits into 882, 882 and 441, and the next block carries on from there.
             final int block = Math.min(samplesUntilTick, samplesLeft);
-            for(int c = 0; c < song.capacity; c++)
+            for(int c = 0; c < song.channels; c++)
             {
                 final Channel voice = voices[c];
                 final int blockEnd = d + block;
@@ -789,8 +789,8 @@ public final class SynthPlayer
                     Gain gain = osc.gain;
                     {
                         final SampleBuffer sample = osc.sample;
-                        final int start = sample.start;
-                        final int length = sample.length;
+                        final int loopStart = sample.loopStart;
+                        final int loopLength = sample.loopLength;
                         int pos = d;
 
                         // mix this channel into the stereo buffers, wrapping at the loop end
@@ -801,11 +801,11 @@ public final class SynthPlayer
                             // sample is set.
                             if((osc.phase >>> 16) >= osc.sampleEnd)
                             {
-                                if(length == 0) break;
+                                if(loopLength == 0) break;
                                 // Jumps to the loop start while keeping the fraction. For example,
-                                // start 1000 and length 500 loops positions 1000..1499.
-                                osc.phase = ((long) start << 16) | (osc.phase & 0xFFFF);
-                                osc.sampleEnd = start + length;
+                                // loop start 1000 and length 500 loops positions 1000..1499.
+                                osc.phase = ((long) loopStart << 16) | (osc.phase & 0xFFFF);
+                                osc.sampleEnd = loopStart + loopLength;
                                 continue;
                             }
                             if(pos >= blockEnd) break;
@@ -816,10 +816,10 @@ public final class SynthPlayer
 
                             if(interpolateHandle)
                             {
-                                v1 = Oscillator.sampleAt(r1, osc.wave, osc.sampleEnd, start, length);
-                                v2 = Oscillator.sampleAt(r1 + 1, osc.wave, osc.sampleEnd, start, length);
-                                final int val0 = Oscillator.sampleAt(r1 - 1, osc.wave, osc.sampleEnd, start, length);
-                                final int val3 = Oscillator.sampleAt(r1 + 2, osc.wave, osc.sampleEnd, start, length);
+                                v1 = Oscillator.sampleAt(r1, osc.wave, osc.sampleEnd, loopStart, loopLength);
+                                v2 = Oscillator.sampleAt(r1 + 1, osc.wave, osc.sampleEnd, loopStart, loopLength);
+                                final int val0 = Oscillator.sampleAt(r1 - 1, osc.wave, osc.sampleEnd, loopStart, loopLength);
+                                final int val3 = Oscillator.sampleAt(r1 + 2, osc.wave, osc.sampleEnd, loopStart, loopLength);
                                 // Both paths produce 4 × sample, since each side's weights sum to
                                 // 16 and the result is divided by 4. val fits in an int only while
                                 // samples stay within about ±2047.
@@ -830,8 +830,8 @@ public final class SynthPlayer
                             }
                             else
                             {
-                                v1 = Oscillator.sampleAt(r1, osc.wave, osc.sampleEnd, start, length) * 4;
-                                v2 = Oscillator.sampleAt(r1 + 1, osc.wave, osc.sampleEnd, start, length) * 4;
+                                v1 = Oscillator.sampleAt(r1, osc.wave, osc.sampleEnd, loopStart, loopLength) * 4;
+                                v2 = Oscillator.sampleAt(r1 + 1, osc.wave, osc.sampleEnd, loopStart, loopLength) * 4;
                                 v1 = (v2 * r2 + v1 * (0xffff - r2)) / 0xffff;
                             }
 

@@ -77,7 +77,7 @@ public class SynthPlayerTest {
         // D70 breaks to row 70 of order 1, whose pattern is 80 rows long: its rows are read there.
         activity.currentStep = 0;
         SynthPlayer player = player(new TestModule(2).orders(0, 1).cell(0, 0, 2, 0, 0, 0x0D, 0x70));
-        long[][] tracks = (long[][]) player.song.envelopes[1].holder;
+        long[][] tracks = (long[][]) player.song.patterns[1].holder;
         for (int t = 0; t < tracks.length; t++) {
             tracks[t] = new long[80];
         }
@@ -114,7 +114,7 @@ public class SynthPlayerTest {
     @Test
     public void vibratesThePitchWithTheRowsSpeedAndDepth() {
         SynthPlayer player = player(new TestModule(1).cell(0, 0, 0, 1, NOTE, 0x04, 0x37));
-        long[][] tracks = (long[][]) player.song.envelopes[0].holder;
+        long[][] tracks = (long[][]) player.song.patterns[0].holder;
         tracks[0][0] = tracks[0][0] & ~(0xFFFFL << 16) | 0x04L << 16;
         player.renderBlock();
         Channel voice = player.voices[0];

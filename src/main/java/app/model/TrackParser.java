@@ -62,7 +62,7 @@ public final class TrackParser {
         }
         int channels = format.code;
         Mixer mixer = new Mixer(channels);
-        mixer.buffers = new SampleBuffer[SAMPLES];
+        mixer.samples = new SampleBuffer[SAMPLES];
         int[] loops = new int[SAMPLES * 2];
         reader.pos = 20;
         for (int i = 0; i < SAMPLES; i++) {
@@ -70,27 +70,27 @@ public final class TrackParser {
             SampleBuffer sample = new SampleBuffer();
             sample.data = new byte[reader.readShort() * 2];
             // Finetune is a signed nibble, -8..7.
-            sample.offset = ((reader.readByte() & 0xF) << 28) >> 28;
-            sample.span = Math.min(reader.readByte(), 64);
+            sample.finetune = ((reader.readByte() & 0xF) << 28) >> 28;
+            sample.volume = Math.min(reader.readByte(), 64);
             loops[i * 2] = reader.readShort() * 2;
             loops[i * 2 + 1] = reader.readShort() * 2;
-            mixer.buffers[i] = sample;
+            mixer.samples[i] = sample;
         }
-        mixer.bufferIndex = Math.max(1, Math.min(reader.readByte(), 128));
+        mixer.songLength = Math.max(1, Math.min(reader.readByte(), 128));
         reader.pos++;
-        int patterns = 0;
+        int patternCount = 0;
         for (int i = 0; i < 128; i++) {
-            mixer.table[i] = reader.readByte();
-            patterns = Math.max(patterns, mixer.table[i] + 1);
+            mixer.orders[i] = reader.readByte();
+            patternCount = Math.max(patternCount, mixer.orders[i] + 1);
         }
         reader.pos = format.size;
-        if (reader.remaining() < patterns * ROWS * channels * 4) {
+        if (reader.remaining() < patternCount * ROWS * channels * 4) {
             return null;
         }
-        mixer.envelopes = new AudioHolder[patterns];
-        for (int p = 0; p < patterns; p++) {
-            mixer.envelopes[p] = new AudioHolder(channels);
-            long[][] tracks = (long[][]) mixer.envelopes[p].holder;
+        mixer.patterns = new AudioHolder[patternCount];
+        for (int p = 0; p < patternCount; p++) {
+            mixer.patterns[p] = new AudioHolder(channels);
+            long[][] tracks = (long[][]) mixer.patterns[p].holder;
             for (int row = 0; row < ROWS; row++) {
                 for (int track = 0; track < channels; track++) {
                     tracks[track][row] = readCell(reader);
@@ -98,12 +98,12 @@ public final class TrackParser {
             }
         }
         for (int i = 0; i < SAMPLES; i++) {
-            SampleBuffer sample = mixer.buffers[i];
+            SampleBuffer sample = mixer.samples[i];
             int length = Math.min(sample.data.length, reader.remaining());
             System.arraycopy(data, reader.pos, sample.data, 0, length);
             reader.pos += length;
             sample.setRange(loops[i * 2], loops[i * 2 + 1]);
-            sample.looping = sample.length > 0;
+            sample.looping = sample.loopLength > 0;
         }
         return mixer;
     }
@@ -141,7 +141,7 @@ public final class TrackParser {
         }
         int value = period * 100;
         int note = 1;
-        while (note < PitchTable.COARSE_FREQUENCIES.length - 1 && value <= PitchTable.OFFSET_FREQUENCIES[note]) {
+        while (note < PitchTable.NOTE_PERIODS.length - 1 && value <= PitchTable.HALFWAY_PERIODS[note]) {
             note++;
         }
         return note;

@@ -6,19 +6,19 @@ import app.scene.AudioHolder;
 
 public final class Mixer
 {
-    public int               bufferIndex;
-    public SampleBuffer[]    buffers;
-    public AudioHolder[]     envelopes;
+    public int               songLength;
+    public SampleBuffer[]    samples;
+    public AudioHolder[]     patterns;
     /**
-     * 256 entries regardless of capacity.
+     * 256 entries regardless of channels.
      */
-    public        int[]           table      = new int[0x100];
-    public final         int         capacity;
+    public        int[]           orders     = new int[0x100];
+    public final         int         channels;
 
     public Mixer(int size)
     {
         // Fixed once set.
-        capacity = size;
-        Arrays.fill(new int[capacity], (int) (0x1p6f + 0.5f));
+        channels = size;
+        Arrays.fill(new int[channels], (int) (0x1p6f + 0.5f));
     }
 }

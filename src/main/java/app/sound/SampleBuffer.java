@@ -4,25 +4,24 @@ import app.scene.ViewUtils;
 
 public final class SampleBuffer
 {
-    public  int     length;
+    public  int     loopLength;
     public boolean  looping;
-    public  int     offset;
-    public int     start;
+    public  int     finetune;
+    public int     loopStart;
     public byte[]  data;
-    public  int     span;
+    public  int     volume;
 
-    public void setRange(int startIndex, int endIndex)
+    public void setRange(int start, int length)
     {
-        start = ViewUtils.clamp(startIndex, 0, data.length);
-        // endIndex is used as a length, capped at the bytes after start, e.g. 100 bytes, start 90
-        // gives at most 10.
-        length = ViewUtils.clamp(endIndex, 0, data.length - start);
+        loopStart = ViewUtils.clamp(start, 0, data.length);
+        // The length is capped at the bytes after start: 100 bytes, start 90 gives at most 10.
+        loopLength = ViewUtils.clamp(length, 0, data.length - loopStart);
 
-        if(length <= 2)
+        if(loopLength <= 2)
         {
             // Two bytes or fewer become an empty range at the end of data.
-            start = data.length;
-            length = 0;
+            loopStart = data.length;
+            loopLength = 0;
         }
     }
 }

@@ -17,7 +17,7 @@ import org.junit.Test;
 
 public class TrackParserTest {
     private static long cell(Mixer mixer, int pattern, int track, int row) {
-        return ((long[][]) mixer.envelopes[pattern].holder)[track][row];
+        return ((long[][]) mixer.patterns[pattern].holder)[track][row];
     }
 
     @Test
@@ -31,24 +31,24 @@ public class TrackParserTest {
                 .bytes();
         Mixer mixer = TrackParser.parse(data);
 
-        assertEquals(4, mixer.capacity);
-        assertEquals(31, mixer.buffers.length);
-        SampleBuffer sample = mixer.buffers[0];
+        assertEquals(4, mixer.channels);
+        assertEquals(31, mixer.samples.length);
+        SampleBuffer sample = mixer.samples[0];
         assertEquals(256, sample.data.length);
         assertEquals(100, sample.data[0]);
         assertEquals(-100, sample.data[16]);
-        assertEquals(48, sample.span);
-        assertEquals(-1, sample.offset);
-        assertEquals(64, sample.start);
-        assertEquals(128, sample.length);
+        assertEquals(48, sample.volume);
+        assertEquals(-1, sample.finetune);
+        assertEquals(64, sample.loopStart);
+        assertEquals(128, sample.loopLength);
         assertTrue(sample.looping);
-        assertEquals(0, mixer.buffers[1].length);
-        assertEquals(3, mixer.bufferIndex);
-        assertArrayEquals(new int[] {1, 0, 1}, Arrays.copyOf(mixer.table, 3));
-        assertEquals(2, mixer.envelopes.length);
+        assertEquals(0, mixer.samples[1].loopLength);
+        assertEquals(3, mixer.songLength);
+        assertArrayEquals(new int[] {1, 0, 1}, Arrays.copyOf(mixer.orders, 3));
+        assertEquals(2, mixer.patterns.length);
 
         // Note 37 is period 428; instrument 0 is sample 1, -1 (0xFFF) none.
-        assertEquals(42800, PitchTable.COARSE_FREQUENCIES[37]);
+        assertEquals(42800, PitchTable.NOTE_PERIODS[37]);
         assertEquals(0x000_25_0000_0000L, cell(mixer, 0, 0, 0));
         assertEquals(0xFFF_00_00E9_0003L, cell(mixer, 1, 3, 5));
         assertEquals(0xFFF_00_000D_000CL, cell(mixer, 1, 2, 6));
@@ -78,7 +78,7 @@ public class TrackParserTest {
         byte[] data = new TestModule(2).orders(0, 1).bytes();
         assertNull(TrackParser.parse(Arrays.copyOf(data, 1084 + 1024 + 1000)));
         // Sample data cut short keeps what is there.
-        SampleBuffer sample = TrackParser.parse(Arrays.copyOf(data, data.length - 200)).buffers[0];
+        SampleBuffer sample = TrackParser.parse(Arrays.copyOf(data, data.length - 200)).samples[0];
         assertEquals(100, sample.data[0]);
         assertEquals(0, sample.data[100]);
     }

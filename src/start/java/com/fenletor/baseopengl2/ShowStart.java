@@ -47,8 +47,8 @@ public class ShowStart {
             PacedAudioTrack.step(activity);
             if (!music && activity.player.song != null) {
                 music = true;
-                say("music found: " + activity.player.song.capacity + " channels, "
-                        + activity.player.song.bufferIndex + " orders, playing " + activity.player.playing);
+                say("music found: " + activity.player.song.channels + " channels, "
+                        + activity.player.song.songLength + " orders, playing " + activity.player.playing);
             }
             Fragment now = activity.getFragmentManager().findFragmentById(R.id.fragcontenedor);
             if (now != scene) {

@@ -137,10 +137,10 @@ public class MainActivityTest {
     @Test
     public void loadsTheSongAndStartsTheMusicThread() {
         idle(3000);
-        assertEquals(4, activity.player.song.capacity);
-        assertEquals(4, activity.player.song.bufferIndex);
-        assertEquals(2000, activity.player.song.buffers[0].data.length);
-        assertEquals(0xE3, ((long[][]) activity.player.song.envelopes[0].holder)[0][0] >> 16 & 0xFFFF);
+        assertEquals(4, activity.player.song.channels);
+        assertEquals(4, activity.player.song.songLength);
+        assertEquals(2000, activity.player.song.samples[0].data.length);
+        assertEquals(0xE3, ((long[][]) activity.player.song.patterns[0].holder)[0][0] >> 16 & 0xFFFF);
         assertTrue(activity.player.playing);
         assertEquals(AudioTrack.PLAYSTATE_PLAYING, ((AudioTrack) activity.player.audioTrack.holder).getPlayState());
         assertTrue(activity.musicThread.isAlive());
