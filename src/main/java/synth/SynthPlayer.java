@@ -134,7 +134,7 @@ public final class SynthPlayer
                         for(int t = 0; t < ((long[][]) pattern.holder).length; t++)
                         {
                             final Channel voice = voices[t];
-                            final long triplet = ((long[][]) pattern.holder)[t][row];
+                            final long cell = ((long[][]) pattern.holder)[t][row];
                             final SampleBuffer[] samples = song.samples;
 
                             voice.tickEffect = -1;
@@ -146,10 +146,10 @@ public final class SynthPlayer
                             // Cell layout: bits 0-15 parameter, 16-31 effect, 32-39 note, 40-51
                             // signed instrument. The shifts sign-extend 12 bits, so 0xFFF gives -1
                             // and no sample.
-                            final int note = (int) (triplet >> 32 & 0xFF);
-                            final int instr = (((int) (triplet >> 40) & 0xFFF) << 20) >> 20;
-                            final int fx = (int) (triplet >> 16 & 0xFFFF);
-                            final int p = (int) (triplet & 0xFFFF);
+                            final int note = (int) (cell >> 32 & 0xFF);
+                            final int instr = (((int) (cell >> 40) & 0xFFF) << 20) >> 20;
+                            final int fx = (int) (cell >> 16 & 0xFFFF);
+                            final int p = (int) (cell & 0xFFFF);
                             // Splits the parameter into nibbles: p = 0x37 gives 3 and 7. Together
                             // they rebuild p exactly, which the slides rely on.
                             voice.paramHigh = p >> 4;
@@ -442,49 +442,47 @@ public final class SynthPlayer
                                 }
                             }
                             // song-wide effects of this row
-                            final long quintuplet = ((long[][]) pattern.holder)[t][row];
-                            final int param = (int) (quintuplet & 0xFFFF);
-                            switch((int) (quintuplet >> 16) & 0xFFFF)
+                            switch(fx)
                             {
                                 case 0x0D:
                                 {
-                                    jump(order + 1, param);
+                                    jump(order + 1, p);
                                     break;
                                 }
                                 case 0x0B:
                                 {
                                     // Jumping to an earlier order counts as the song's end in the
                                     // advance step.
-                                    jump(param == 0 ? order + 1 : param, 0);
+                                    jump(p == 0 ? order + 1 : p, 0);
                                     break;
                                 }
                                 case 0x0F:
                                 {
-                                    if(param <= 0x20)
+                                    if(p <= 0x20)
                                     {
                                         // At least 1, because the tick counter is taken modulo
                                         // speed. Parameter 150 gives a tempo of 24 * 150 / 60 =
                                         // 60, which is 735 samples per tick.
-                                        this.speed = Math.max(1, param);
+                                        this.speed = Math.max(1, p);
                                         this.ticksPerBeat = 24;
                                     }
                                     else
                                     {
-                                        beatsPerMinute = param;
+                                        beatsPerMinute = p;
                                     }
                                     this.samplesPerTick = (this.ticksPerBeat * beatsPerMinute / 60);
                                     break;
                                 }
                                 case 0xE0:
                                 {
-                                    interpolate = param != 0;
+                                    interpolate = p != 0;
                                     break;
                                 }
                                 case 0xEE:
                                 {
                                     // Each unit suspends one row period: a parameter of 2 skips
                                     // two row reads.
-                                    patternDelay = param;
+                                    patternDelay = p;
                                     break;
                                 }
                                 case 0xE6:
@@ -492,16 +490,16 @@ public final class SynthPlayer
                                     // With E63 the section plays four times: the first hit jumps
                                     // back with count 3, and the fourth hit reaches 0 and moves
                                     // the loop start past this row.
-                                    if(patternLoopCount == 0 && param == 0)
+                                    if(patternLoopCount == 0 && p == 0)
                                     {
                                         patternLoopRow = row;
                                     }
                                     else if(patternLoopCount == 0)
                                     {
-                                        patternLoopCount = param;
+                                        patternLoopCount = p;
                                         jump(order, patternLoopRow);
                                     }
-                                    else if(param > 0)
+                                    else if(p > 0)
                                     {
                                         patternLoopCount--;
                                         if(patternLoopCount > 0)
@@ -565,22 +563,20 @@ public final class SynthPlayer
                         for(int v = 0; v < rowTracks.length; v++)
                         {
                             final Channel voice = voices[v];
-                            final int rowValue = row;
                             // Reads the row just advanced to, in the pattern of its order. While a
                             // countdown is active, a set bit 63 or a portamento note extends it by
                             // one row of ticks.
-                            final long triplet = rowTracks[v][rowValue];
-                            final int interval = speed;
+                            final long cell = rowTracks[v][row];
                             if(voice.releaseCountdown >= 0)
                             {
-                                if((triplet & -0x8000000000000000L) != 0)
-                                    voice.releaseCountdown += interval;
+                                if((cell & -0x8000000000000000L) != 0)
+                                    voice.releaseCountdown += speed;
                                 else
                                 {
-                                    final int note = (int) (triplet >> 32 & 0xFF);
-                                    final int fx = (int) (triplet >> 16 & 0xFFFF);
+                                    final int note = (int) (cell >> 32 & 0xFF);
+                                    final int fx = (int) (cell >> 16 & 0xFFFF);
                                     if(note > 0 && note < 128)
-                                        if(fx == 0x03 || fx == 0x05) voice.releaseCountdown += interval;
+                                        if(fx == 0x03 || fx == 0x05) voice.releaseCountdown += speed;
                                 }
                             }
                             if(voice.keyOff) voice.releaseCountdown = 0;
@@ -700,72 +696,70 @@ public final class SynthPlayer
                     voice.osc.increment = voice.osc.clockRate * 100L / voice.osc.period;
                     // Runs once per cell because the mode is cleared afterwards. Without an
                     // activity it stays set and does nothing.
-                    if(voices[j].tickEffect == 14)
+                    if(voice.tickEffect == 14)
                     {
                         if(activity != null)
                         {
-                            ((MainActivity) activity.holder).currentStep++;
-                            StringDecoder.decode(-278826680409771L);
+                            final MainActivity mainActivity = (MainActivity) activity.holder;
+                            mainActivity.currentStep++;
                             // stepOrder's position of the new step index selects the scene.
                             // UiStepRunnable is posted whether or not the step matched.
-                            if(((MainActivity) activity.holder).stepOrder.contains(((MainActivity) activity.holder).currentStep))
+                            if(mainActivity.stepOrder.contains(mainActivity.currentStep))
                             {
-                                final int scene = ((MainActivity) activity.holder).stepOrder.indexOf(((MainActivity) activity.holder).currentStep);
-                                StringDecoder.decode(-192270204493483L);
+                                final int scene = mainActivity.stepOrder.indexOf(mainActivity.currentStep);
                                 switch(scene)
                                 {
                                     case 0:
                                     {
-                                        ((MainActivity) activity.holder).currentScene = 0;
-                                        StringDecoder.decode(-191870772534955L);
-                                        SceneFragment zero = new SceneFragment();
-                                        Bundle arguments0 = new Bundle();
-                                        arguments0.putString(StringDecoder.decode(-274351324487339L), ((MainActivity) activity.holder).mainSceneName);
-                                        arguments0.putString(StringDecoder.decode(-274389979193003L), ((MainActivity) activity.holder).smallSceneName);
-                                        arguments0.putInt(StringDecoder.decode(-274458698669739L), -1);
-                                        zero.setArguments(arguments0);
-                                        ((MainActivity) activity.holder).showFragment(zero);
+                                        mainActivity.currentScene = 0;
+                                        SceneFragment firstScene = new SceneFragment();
+                                        Bundle arguments = new Bundle();
+                                        arguments.putString(StringDecoder.decode(-274351324487339L), mainActivity.mainSceneName);
+                                        arguments.putString(StringDecoder.decode(-274389979193003L), mainActivity.smallSceneName);
+                                        arguments.putInt(StringDecoder.decode(-274458698669739L), -1);
+                                        firstScene.setArguments(arguments);
+                                        mainActivity.showFragment(firstScene);
                                         break;
                                     }
                                     case 1:
                                     {
-                                        ((MainActivity) activity.holder).runOnUiThread(new DelayedTask((MainActivity) activity.holder, 5));
+                                        mainActivity.runOnUiThread(new DelayedTask(mainActivity, 5));
                                         break;
                                     }
                                     case 2:
                                     {
-                                        ((MainActivity) activity.holder).runOnUiThread(new DelayedTask((MainActivity) activity.holder, 6));
+                                        mainActivity.runOnUiThread(new DelayedTask(mainActivity, 6));
                                         break;
                                     }
                                     case 3:
                                     {
-                                        ((MainActivity) activity.holder).runOnUiThread(new DelayedTask((MainActivity) activity.holder, 7));
+                                        mainActivity.runOnUiThread(new DelayedTask(mainActivity, 7));
                                         break;
                                     }
                                     case 4:
                                     {
-                                        ((MainActivity) activity.holder).runOnUiThread(new DelayedTask((MainActivity) activity.holder, 8));
+                                        mainActivity.runOnUiThread(new DelayedTask(mainActivity, 8));
                                         break;
                                     }
                                     case 5:
                                     {
-                                        ((MainActivity) activity.holder).runOnUiThread(new DelayedTask((MainActivity) activity.holder, 9));
+                                        mainActivity.runOnUiThread(new DelayedTask(mainActivity, 9));
                                         break;
                                     }
                                     case 6:
                                     {
-                                        ((MainActivity) activity.holder).runOnUiThread(new DelayedTask((MainActivity) activity.holder, 0));
+                                        mainActivity.runOnUiThread(new DelayedTask(mainActivity, 0));
                                         break;
                                     }
                                     case 7:
                                     {
-                                        ((MainActivity) activity.holder).runOnUiThread(new DelayedTask((MainActivity) activity.holder, 1));
+                                        mainActivity.runOnUiThread(new DelayedTask(mainActivity, 1));
                                         break;
                                     }
                                 }
                             }
-                            ((MainActivity) activity.holder).runOnUiThread(new UiStepRunnable(activity, 6));
-                            voices[j].tickEffect = -1;
+                            mainActivity.runOnUiThread(new UiStepRunnable(activity, 6));
+                            voice.tickEffect = -1;
                         }
                     }
                 }
@@ -781,7 +775,6 @@ public final class SynthPlayer
                 final Channel voice = voices[c];
                 final int blockEnd = d + block;
                 final int v16 = voice.volume * 16;
-                final boolean interpolateHandle = interpolate;
                 final Oscillator osc = voice.osc;
 
                 if(osc.sample != null)
@@ -814,7 +807,7 @@ public final class SynthPlayer
                             r1 = (int) (osc.phase >>> 16);
                             r2 = (int) (osc.phase & 0xFFFF);
 
-                            if(interpolateHandle)
+                            if(interpolate)
                             {
                                 v1 = Oscillator.sampleAt(r1, osc.wave, osc.sampleEnd, loopStart, loopLength);
                                 v2 = Oscillator.sampleAt(r1 + 1, osc.wave, osc.sampleEnd, loopStart, loopLength);
