@@ -28,7 +28,7 @@ public final class DelayedFragmentSwap implements Runnable {
                 SceneRenderer small = scene.rendererSmall;
                 // A small renderer, where the scene has one, must have its fade effect too.
                 if (renderer != null && renderer.fadeEffect != null && (small == null || small.fadeEffect != null)) {
-                    scene.activity.tapLayout.animate().alpha(0.0f).setDuration(2000L);
+                    scene.activity.coverLayout.animate().alpha(0.0f).setDuration(2000L);
                     scene.rendererMain.fadeEffect.start();
                     if (small != null) {
                         small.fadeEffect.start();

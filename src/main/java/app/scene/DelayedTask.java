@@ -35,13 +35,13 @@ public final class DelayedTask implements Runnable {
                 break;
             }
             case 3: activity.setupScenes(); break;
-            case 5: showScene(1, activity.thirdText); break;
-            case 6: showScene(2, activity.fourthText); break;
-            case 7: showScene(3, activity.fifthText); break;
-            case 8: showScene(4, activity.sixthText); break;
-            case 9: showScene(5, activity.seventhText); break;
-            case 0: showScene(6, activity.eighthText); break;
-            case 1: showScene(7, activity.ninthText); break;
+            case 5: showScene(1, activity.scene1Name); break;
+            case 6: showScene(2, activity.scene2Name); break;
+            case 7: showScene(3, activity.scene3Name); break;
+            case 8: showScene(4, activity.scene4Name); break;
+            case 9: showScene(5, activity.scene5Name); break;
+            case 0: showScene(6, activity.scene6Name); break;
+            case 1: showScene(7, activity.scene7Name); break;
         }
     }
 

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import com.fenletor.baseopengl2.MainActivity;
 
 /**
- * The text load that a step of the show starts (MainActivity.markersB). What it loads is not in
+ * The text load that a step of the show starts (MainActivity.textLoads). What it loads is not in
  * the project, so its background work is empty.
  */
 public final class TextLoader extends AsyncTask<String, Void, Void> {

@@ -43,7 +43,7 @@ public final class UiStepRunnable implements Runnable {
                     StringDecoder.decode(-274647677230763L);
                     MainActivity activity = ((SceneFragment)uiStepRunnable.source).activity;
                     int stateCode = activity.stateCode;
-                    activity.tapLayout.animate().alpha(1.0f).setDuration(1500L);
+                    activity.coverLayout.animate().alpha(1.0f).setDuration(1500L);
                     RenderEffect effect = ((SceneFragment)uiStepRunnable.source).rendererMain.fadeEffect;
                     // Resets the fade so it runs again from level 0 over 1500 ms, matching the
                     // overlay fade-in.
@@ -211,7 +211,7 @@ public final class UiStepRunnable implements Runnable {
                 // Without a current fragment and renderer, the effects, layout changes, text loads
                 // and shake are skipped; stage text above is still shown.
                 if (currentFragment != null && currentFragment.rendererMain != null) {
-                    if (((MainActivity)((AudioHolder)source).holder).valuesB.contains(((MainActivity)((AudioHolder)source).holder).currentStep)) {
+                    if (((MainActivity)((AudioHolder)source).holder).effectResetSteps.contains(((MainActivity)((AudioHolder)source).holder).currentStep)) {
                         RenderEffect renderEffect = currentFragment.rendererMain.primaryEffect;
                         if (renderEffect != null) {
                             // Triggers the primary and secondary effects on both renderers,
@@ -258,25 +258,25 @@ public final class UiStepRunnable implements Runnable {
                         }
                         ++effectIndex;
                     }
-                    for (int layoutIndex = 0; layoutIndex < ((MainActivity)((AudioHolder)source).holder).markersA.size(); ++layoutIndex) {
-                        if (((Marker)((MainActivity)((AudioHolder)source).holder).markersA.get(layoutIndex)).step == ((MainActivity)((AudioHolder)source).holder).currentStep) {
+                    for (int layoutIndex = 0; layoutIndex < ((MainActivity)((AudioHolder)source).holder).layoutModes.size(); ++layoutIndex) {
+                        if (((Marker)((MainActivity)((AudioHolder)source).holder).layoutModes.get(layoutIndex)).step == ((MainActivity)((AudioHolder)source).holder).currentStep) {
                             final String layoutLogTag = MainActivity.logTag;
                             StringDecoder.decode(-278916874722987L);
                             // Posted to the UI thread because the layout updater touches views.
-                            currentFragment.activity.runOnUiThread(new LayoutVisibilityUpdater(currentFragment, ((Marker)((MainActivity)((AudioHolder)source).holder).markersA.get(layoutIndex)).value));
+                            currentFragment.activity.runOnUiThread(new LayoutVisibilityUpdater(currentFragment, ((Marker)((MainActivity)((AudioHolder)source).holder).layoutModes.get(layoutIndex)).value));
                             break;
                         }
                     }
-                    for (int loadIndex = 0; loadIndex < ((MainActivity)((AudioHolder)source).holder).markersB.size(); ++loadIndex) {
-                        if (((Marker)((MainActivity)((AudioHolder)source).holder).markersB.get(loadIndex)).step == ((MainActivity)((AudioHolder)source).holder).currentStep) {
+                    for (int loadIndex = 0; loadIndex < ((MainActivity)((AudioHolder)source).holder).textLoads.size(); ++loadIndex) {
+                        if (((Marker)((MainActivity)((AudioHolder)source).holder).textLoads.get(loadIndex)).step == ((MainActivity)((AudioHolder)source).holder).currentStep) {
                             final String loadLogTag = MainActivity.logTag;
                             StringDecoder.decode(-278753665965739L);
                             // Only the first load matching the step is started.
-                            new TextLoader((MainActivity)((AudioHolder)source).holder, ((Marker)((MainActivity)((AudioHolder)source).holder).markersB.get(loadIndex)).value).execute(new String[0]);
+                            new TextLoader((MainActivity)((AudioHolder)source).holder, ((Marker)((MainActivity)((AudioHolder)source).holder).textLoads.get(loadIndex)).value).execute(new String[0]);
                             break;
                         }
                     }
-                    if (((MainActivity)((AudioHolder)source).holder).valuesC.contains(((MainActivity)((AudioHolder)source).holder).currentStep)) {
+                    if (((MainActivity)((AudioHolder)source).holder).shakeSteps.contains(((MainActivity)((AudioHolder)source).holder).currentStep)) {
                         final String shakeLogTag = MainActivity.logTag;
                         StringDecoder.decode(-278762255900331L);
                         currentFragment.getView().startAnimation(AnimationUtils.loadAnimation(((MainActivity)((AudioHolder)source).holder).instance, R.anim.shake_small));

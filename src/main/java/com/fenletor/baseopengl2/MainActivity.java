@@ -43,7 +43,7 @@ public class MainActivity extends Activity {
     */
    public static final ArrayList<TrackParser> PARSERS = new ArrayList<>();
    public MainActivity instance;
-   public LinearLayout tapLayout;
+   public LinearLayout coverLayout;
    public ImageView frameImage;
    public ArrayList sizes;
    public int sceneCount = 0;
@@ -52,24 +52,24 @@ public class MainActivity extends Activity {
    public int stateCode = 0;
    public final ArrayList stageEntries = new ArrayList<>();
    public final ArrayList stepOrder = new ArrayList<>();
-   public final ArrayList valuesB = new ArrayList<>();
+   public final ArrayList effectResetSteps = new ArrayList<>();
    public final ArrayList timedEvents = new ArrayList<>();
-   public final ArrayList markersA = new ArrayList<>();
-   public final ArrayList markersB = new ArrayList<>();
-   public final ArrayList valuesC = new ArrayList<>();
+   public final ArrayList layoutModes = new ArrayList<>();
+   public final ArrayList textLoads = new ArrayList<>();
+   public final ArrayList shakeSteps = new ArrayList<>();
    public final int maxSize = 40;
    public int currentStep = 0;
    public final SynthPlayer player = new SynthPlayer(new AudioHolder());
    public Thread musicThread = null;
    public final String mainSceneName = StringDecoder.decode(-280372868636331L);
    public final String smallSceneName = StringDecoder.decode(-259181499997867L);
-   public final String thirdText = StringDecoder.decode(-254860762898091L);
-   public final String fourthText = StringDecoder.decode(-229425966571179L);
-   public final String fifthText = StringDecoder.decode(-225981402799787L);
-   public final String sixthText = StringDecoder.decode(-228180426055339L);
-   public final String seventhText = StringDecoder.decode(-202754219663019L);
-   public final String eighthText = StringDecoder.decode(-207178035977899L);
-   public final String ninthText = StringDecoder.decode(-185080429239979L);
+   public final String scene1Name = StringDecoder.decode(-254860762898091L);
+   public final String scene2Name = StringDecoder.decode(-229425966571179L);
+   public final String scene3Name = StringDecoder.decode(-225981402799787L);
+   public final String scene4Name = StringDecoder.decode(-228180426055339L);
+   public final String scene5Name = StringDecoder.decode(-202754219663019L);
+   public final String scene6Name = StringDecoder.decode(-207178035977899L);
+   public final String scene7Name = StringDecoder.decode(-185080429239979L);
    static {
       PARSERS.add(new TrackParser());
    }
@@ -204,7 +204,7 @@ public class MainActivity extends Activity {
       ValueCollector.addValueAt(this, 33, 2, list);
       ValueCollector.addValueAt(this, 41, 2, list);
       ValueCollector.addValueAt(this, 49, 2, list);
-      list = this.valuesB;
+      list = this.effectResetSteps;
       ValueCollector.addValueAt(this, 3, 1, list);
       ValueCollector.addValueAt(this, 4, 1, list);
       ValueCollector.addValueAt(this, 5, 1, list);
@@ -355,7 +355,7 @@ public class MainActivity extends Activity {
       list.add(new StageEntry(this, this.offsetOf(46, 7), StringDecoder.decode(-176207026806443L), 69, 82, false, 80));
       this.timedEvents.add(new TimedEvent(this.offsetOf(10, 1), 5.35F));
       this.timedEvents.add(new TimedEvent(this.offsetOf(38, 1), 5.5F));
-      list = this.markersA;
+      list = this.layoutModes;
       list.add(new Marker(this.offsetOf(16, 1), 1));
       list.add(new Marker(this.offsetOf(18, 1), 2));
       list.add(new Marker(this.offsetOf(20, 1), 3));
@@ -365,8 +365,8 @@ public class MainActivity extends Activity {
       list.add(new Marker(this.offsetOf(42, 1), 0));
       list.add(new Marker(this.offsetOf(43, 1), 2));
       list.add(new Marker(this.offsetOf(44, 1), 1));
-      this.markersB.add(new Marker(this.offsetOf(45, 1), 0));
-      list = this.valuesC;
+      this.textLoads.add(new Marker(this.offsetOf(45, 1), 0));
+      list = this.shakeSteps;
       ValueCollector.addValueAt(this, 6, 2, list);
       ValueCollector.addValueAt(this, 7, 1, list);
       ValueCollector.addValueAt(this, 7, 2, list);
@@ -443,7 +443,7 @@ public class MainActivity extends Activity {
             return;
          }
 
-         for (TrackParser decoder : PARSERS) {
+         for (TrackParser parser : PARSERS) {
             // Look for a format signature 1080 bytes into the data
             ByteReader reader = new ByteReader(buffer);
             reader.pos = 1080;
@@ -518,10 +518,10 @@ public class MainActivity extends Activity {
       View decorView = this.getWindow().getDecorView();
       decorView.setOnSystemUiVisibilityChangeListener(new UiVisibilityListener(decorView));
 
-      this.tapLayout = (LinearLayout)this.findViewById(R.id.LayoutTapa);
-      // The tap layout starts fully visible. The delayed tasks that follow are posted to the
+      this.coverLayout = (LinearLayout)this.findViewById(R.id.LayoutTapa);
+      // The cover starts fully visible. The delayed tasks that follow are posted to the
       // handler of the thread running onCreate, which is the main thread.
-      this.tapLayout.setAlpha(1.0F);
+      this.coverLayout.setAlpha(1.0F);
       (new Handler()).postDelayed(new DelayedTask(this, 3), 3000L);
       (new Handler()).postDelayed(new DelayedTask(this, 4), 8000L);
    }

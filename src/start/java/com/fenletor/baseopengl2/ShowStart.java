@@ -27,7 +27,7 @@ public class ShowStart {
     @Test
     public void play() throws InterruptedException {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        say("cover shown, alpha " + activity.tapLayout.getAlpha());
+        say("cover shown, alpha " + activity.coverLayout.getAlpha());
         ViewGroup texts = activity.findViewById(R.id.LayoutTexto);
         texts.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
             @Override
@@ -55,7 +55,7 @@ public class ShowStart {
                 scene = now;
                 say("scene " + activity.currentScene + " shown: " + ((SceneFragment) now).sceneName + " (step " + activity.currentStep + ")");
             }
-            if (coverVisible != activity.tapLayout.getAlpha() > 0.5f) {
+            if (coverVisible != activity.coverLayout.getAlpha() > 0.5f) {
                 coverVisible = !coverVisible;
                 say(coverVisible ? "cover back" : "cover faded out");
             }

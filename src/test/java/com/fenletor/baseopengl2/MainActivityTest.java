@@ -117,8 +117,8 @@ public class MainActivityTest {
         assertEquals(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         View decor = window.getDecorView();
         assertEquals(IMMERSIVE, decor.getSystemUiVisibility());
-        assertEquals(View.VISIBLE, activity.tapLayout.getVisibility());
-        assertEquals(1.0f, activity.tapLayout.getAlpha(), 0.0f);
+        assertEquals(View.VISIBLE, activity.coverLayout.getVisibility());
+        assertEquals(1.0f, activity.coverLayout.getAlpha(), 0.0f);
 
         // The system bars come back: the immersive flags are restored.
         decor.setSystemUiVisibility(0);
@@ -191,12 +191,12 @@ public class MainActivityTest {
         assertTrue(clear.clearText);
         assertEquals(64, ((StageEntry) activity.stageEntries.get(42)).step);
         assertEquals("177521286799019", ((StageEntry) activity.stageEntries.get(42)).offsetText);
-        assertEquals(23, steps(activity.valuesB)[0]);
+        assertEquals(23, steps(activity.effectResetSteps)[0]);
         assertArrayEquals(new int[] {67, 166}, steps(activity.timedEvents));
-        assertArrayEquals(new int[] {79, 83, 87, 162, 166, 170, 174, 176, 178}, steps(activity.markersA));
-        assertArrayEquals(new int[] {180}, steps(activity.markersB));
-        assertEquals(27, activity.valuesC.size());
-        assertEquals(180, steps(activity.valuesC)[26]);
+        assertArrayEquals(new int[] {79, 83, 87, 162, 166, 170, 174, 176, 178}, steps(activity.layoutModes));
+        assertArrayEquals(new int[] {180}, steps(activity.textLoads));
+        assertEquals(27, activity.shakeSteps.size());
+        assertEquals(180, steps(activity.shakeSteps)[26]);
     }
 
     @Test
@@ -210,7 +210,7 @@ public class MainActivityTest {
         assertEquals(0, activity.currentScene);
         assertNotNull(first.rendererMain.fadeEffect);
         assertTrue(first.rendererMain.fadeEffect.running);
-        assertEquals(0.0f, activity.tapLayout.getAlpha(), 0.0f);
+        assertEquals(0.0f, activity.coverLayout.getAlpha(), 0.0f);
         Bitmap frame = ((BitmapDrawable) activity.frameImage.getDrawable()).getBitmap();
         assertEquals(1200, frame.getWidth());
         assertEquals(540, frame.getHeight());
@@ -218,25 +218,25 @@ public class MainActivityTest {
         // The cover waits while the small renderer has no fade effect yet.
         RenderEffect smallFade = first.rendererSmall.fadeEffect;
         first.rendererSmall.fadeEffect = null;
-        activity.tapLayout.setAlpha(1.0f);
+        activity.coverLayout.setAlpha(1.0f);
         new DelayedFragmentSwap(first, new Handler()).run();
-        assertEquals(1.0f, activity.tapLayout.getAlpha(), 0.0f);
+        assertEquals(1.0f, activity.coverLayout.getAlpha(), 0.0f);
         first.rendererSmall.fadeEffect = smallFade;
         smallFade.running = false;
         idle(100);
-        assertEquals(0.0f, activity.tapLayout.getAlpha(), 0.0f);
+        assertEquals(0.0f, activity.coverLayout.getAlpha(), 0.0f);
         assertTrue(smallFade.running);
 
         playTo(49);
         SceneFragment second = scene();
         assertNotSame(first, second);
-        assertEquals(activity.thirdText, second.sceneName);
+        assertEquals(activity.scene1Name, second.sceneName);
         assertEquals(1, activity.currentScene);
         playTo(72);
         assertTrue(texts().getChildCount() > 0);
         assertEquals(second, scene());
         playTo(73);
-        assertEquals(activity.fourthText, scene().sceneName);
+        assertEquals(activity.scene2Name, scene().sceneName);
         assertEquals(2, activity.currentScene);
         assertEquals(3, activity.sceneCount);
         assertEquals(0, texts().getChildCount());
@@ -309,7 +309,7 @@ public class MainActivityTest {
         assertEquals(200, activity.currentStep);
         assertEquals(7, activity.currentScene);
         assertEquals(10, activity.stateCode);
-        assertEquals(1.0f, activity.tapLayout.getAlpha(), 0.0f);
+        assertEquals(1.0f, activity.coverLayout.getAlpha(), 0.0f);
         assertFalse(activity.player.playing);
         assertEquals(AudioTrack.PLAYSTATE_STOPPED, ((AudioTrack) activity.player.audioTrack.holder).getPlayState());
         assertFalse(activity.musicThread.isAlive());
