@@ -12,11 +12,18 @@ import app.scene.ValueCollector;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Point;
 import android.media.AudioTrack;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -84,10 +91,11 @@ public class MainActivity extends Activity {
       // Sums sizes[0] through sizes[count - 1]; count 0 or less returns extra unchanged. count
       // must not exceed sizes.size() (50), or get() throws. Example: offsetOf(2, 3) = 4 + 5 + 3 =
       // 12, and offsetOf(3, 2) = 4 + 5 + 13 + 2 = 24.
-      for (int index = 0; index < count; total += (Integer)this.sizes.get(index), index++)
-         ;
+      for (int index = 0; index < count; index++) {
+         total += (Integer)this.sizes.get(index);
+      }
 
-      return total += extra;
+      return total + extra;
    }
 
    /**
@@ -95,39 +103,34 @@ public class MainActivity extends Activity {
     * ARGB_8888 bitmap. The canvas is only 540 tall, so a 600-pixel tile is cut off at the bottom
     * even at y = 0. Nothing is drawn for a null point.
     */
-   public final android.graphics.Bitmap createFrameBitmap(android.graphics.Point first, android.graphics.Point second, android.graphics.Point third, android.graphics.Point fourth) {
-      android.graphics.Bitmap bitmap = android.graphics.BitmapFactory.decodeResource(this.getResources(), R.drawable.cubo);
-      if (bitmap != null) {
-         // do nothing
-      } else {
-         bitmap = null;
-      }
-      android.graphics.Bitmap tile = bitmap;
-      android.graphics.Paint paint;
+   public final Bitmap createFrameBitmap(Point first, Point second, Point third, Point fourth) {
+      Bitmap bitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.cubo);
+      Bitmap tile = bitmap;
+      Paint paint;
       // Scaling happens only when the decoded size differs from 600x600. Otherwise the decoded
       // bitmap is drawn as is.
       if (bitmap != null && (bitmap.getWidth() != 600 || bitmap.getHeight() != 600)) {
-         tile = android.graphics.Bitmap.createScaledBitmap(bitmap, 600, 600, true);
+         tile = Bitmap.createScaledBitmap(bitmap, 600, 600, true);
       }
-      bitmap = android.graphics.Bitmap.createBitmap(2 * 600, 540, android.graphics.Bitmap.Config.ARGB_8888);
-      android.graphics.Canvas canvas = new android.graphics.Canvas(bitmap);
-      paint = new android.graphics.Paint();
-      // -1 is 0xFFFFFFFF, opaque white. The tiles are drawn fully opaque.
-      paint.setColor(-1);
+      bitmap = Bitmap.createBitmap(2 * 600, 540, Bitmap.Config.ARGB_8888);
+      Canvas canvas = new Canvas(bitmap);
+      paint = new Paint();
+      // Opaque white: the tiles are drawn fully opaque.
+      paint.setColor(Color.WHITE);
       if (first != null) {
-         canvas.drawBitmap(tile, (float) first.x, (float) first.y, paint);
+         canvas.drawBitmap(tile, first.x, first.y, paint);
       }
 
       if (second != null) {
-         canvas.drawBitmap(tile, (float) second.x, (float) second.y, paint);
+         canvas.drawBitmap(tile, second.x, second.y, paint);
       }
 
       if (third != null) {
-         canvas.drawBitmap(tile, (float) third.x, (float) third.y, paint);
+         canvas.drawBitmap(tile, third.x, third.y, paint);
       }
 
       if (fourth != null) {
-         canvas.drawBitmap(tile, (float) fourth.x, (float) fourth.y, paint);
+         canvas.drawBitmap(tile, fourth.x, fourth.y, paint);
       }
 
       return bitmap;
@@ -406,7 +409,6 @@ public class MainActivity extends Activity {
     * blocks the caller, which is the UI thread when reached from onPause.
     */
    public final void stopMusic() {
-      SynthPlayer player = this.player;
       if (player != null) {
          player.stopTrack();
       }
@@ -474,7 +476,6 @@ public class MainActivity extends Activity {
     * concurrent caller sees either the old state or a started track.
     */
    public final synchronized void startPlayback(Mixer track) {
-      SynthPlayer player = this.player;
       synchronized (player) {
          if (!player.playing) {
             player.song = track;
@@ -484,24 +485,21 @@ public class MainActivity extends Activity {
          }
       }
 
-      // A new music thread is started even when the player was already playing. Priority 10 is
-      // Thread.MAX_PRIORITY.
+      // A new music thread is started even when the player was already playing.
       this.musicThread = new Thread(new DelayedTask(this, 2));
-      this.musicThread.setPriority(10);
+      this.musicThread.setPriority(Thread.MAX_PRIORITY);
       this.musicThread.start();
    }
 
    @Override
    public final void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      // 1 is Window.FEATURE_NO_TITLE. A window feature must be requested before setContentView, so
-      // this line cannot move below it.
-      this.requestWindowFeature(1);
-      // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN. The value appears both as the flags
-      // and as the mask, so only that bit changes.
-      this.getWindow().setFlags(1024, 1024);
-      // 128 is FLAG_KEEP_SCREEN_ON. The screen stays on while this window is visible.
-      this.getWindow().addFlags(128);
+      // A window feature must be requested before setContentView, so this stays above it.
+      this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+      // The value appears both as the flags and as the mask, so only that bit changes.
+      this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+      // The screen stays on while this window is visible.
+      this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
       this.setContentView(R.layout.activity_main);
       this.instance = this;
       int uiFlags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -518,7 +516,7 @@ public class MainActivity extends Activity {
       View decorView = this.getWindow().getDecorView();
       decorView.setOnSystemUiVisibilityChangeListener(new UiVisibilityListener(decorView));
 
-      this.coverLayout = (LinearLayout)this.findViewById(R.id.LayoutTapa);
+      this.coverLayout = this.findViewById(R.id.LayoutTapa);
       // The cover starts fully visible. The delayed tasks that follow are posted to the
       // handler of the thread running onCreate, which is the main thread.
       this.coverLayout.setAlpha(1.0F);
