@@ -6,7 +6,6 @@ import android.widget.RelativeLayout;
 
 import com.fenletor.baseopengl2.MainActivity;
 import com.fenletor.posadas2025.R;
-import strings.StringDecoder;
 
 /**
  * Mode 0 waits until the renderer can fade in and then fades the overlay out. Mode 1 swaps the
@@ -43,17 +42,15 @@ public final class DelayedFragmentSwap implements Runnable {
             }
             default: {
                 MainActivity activity = (MainActivity) target;
-                RelativeLayout layout = (RelativeLayout) activity.findViewById(R.id.LayoutTexto);
+                RelativeLayout layout = activity.findViewById(R.id.LayoutTexto);
                 // Old stage text is cleared before the new scene replaces the container.
                 layout.removeAllViews();
                 FragmentTransaction fragmentTransaction = activity.getFragmentManager().beginTransaction();
                 fragmentTransaction.replace(R.id.fragcontenedor, scene);
-                fragmentTransaction.setTransition(0);
+                fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_NONE);
                 // This does not throw if it runs after the activity has saved its state, but that
                 // change may then be lost.
                 fragmentTransaction.commitAllowingStateLoss();
-                String logTag = MainActivity.logTag;
-                StringDecoder.decode(-274952619908779L);
             }
         }
     }

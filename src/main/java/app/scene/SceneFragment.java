@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.fenletor.baseopengl2.MainActivity;
@@ -37,7 +36,6 @@ public final class SceneFragment extends Fragment {
     
     static {
         DEFAULT_MODE = 0;
-        StringDecoder.decode(-273479446126251L);
     }
     
     public SceneFragment() {
@@ -80,7 +78,6 @@ public final class SceneFragment extends Fragment {
     @Override
     public final void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        StringDecoder.decode(-274024906972843L);
         this.sceneName = this.getArguments().getString(StringDecoder.decode(-273780093836971L), StringDecoder.decode(-273818748542635L));
         this.sceneTag = this.getArguments().getString(StringDecoder.decode(-273814453575339L), StringDecoder.decode(-273883173052075L));
         this.smallSceneName = this.getArguments().getString(StringDecoder.decode(-273913237823147L), StringDecoder.decode(-273659834752683L));
@@ -91,50 +88,46 @@ public final class SceneFragment extends Fragment {
     
     @Override
     public final View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
-        StringDecoder.decode(-273535280701099L);
         this.activity = (MainActivity)this.getActivity();
-        this.mainSurface = (GLSurfaceView)(this.rootView = layoutInflater.inflate(R.layout.fragescena, viewGroup, false)).findViewById(R.id.LayoutGL);
+        this.mainSurface = (this.rootView = layoutInflater.inflate(R.layout.fragescena, viewGroup, false)).findViewById(R.id.LayoutGL);
         // Must be set before setRenderer, as GLSurfaceView requires.
         this.mainSurface.setEGLContextClientVersion(2);
         this.mainSurface.setAlpha(0.0f);
         final WindowManager windowManager = (WindowManager)this.activity.getSystemService(StringDecoder.decode(-273582525341355L));
         final Point point = new Point();
         windowManager.getDefaultDisplay().getSize(point);
-        StringDecoder.decode(-273621180047019L);
         final int scaleDivisor = this.scaleDivisor;
         final int scaledWidth = point.x / scaleDivisor;
-        StringDecoder.decode(-273393546780331L);
         final int scaledHeight = point.y / scaleDivisor;
         // Render at a reduced resolution to lower the GPU load.
-        this.mainSurface.getHolder().setFixedSize(point.x / scaleDivisor, point.y / scaleDivisor);
+        this.mainSurface.getHolder().setFixedSize(scaledWidth, scaledHeight);
         // Queued on the UI thread, so it runs after this method returns and rootView has been
         // inflated.
         this.activity.runOnUiThread(new LayoutVisibilityUpdater(this, this.layoutType));
         this.mainSurface.setRenderer(this.rendererMain = new SceneRenderer(this.activity, this.sceneName, this.sceneTag));
-        // Mode 1 renders continuously. Debug flag 2 logs GL calls.
-        this.mainSurface.setRenderMode(1);
-        this.mainSurface.setDebugFlags(2);
+        this.mainSurface.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
+        this.mainSurface.setDebugFlags(GLSurfaceView.DEBUG_LOG_GL_CALLS);
         this.mainSurface.setAlpha(1.0f);
-        final LinearLayout linearLayout = (LinearLayout)this.rootView.findViewById(R.id.LayoutPeque);
+        final LinearLayout linearLayout = this.rootView.findViewById(R.id.LayoutPeque);
         if (ViewUtils.isNotEmpty(this.smallSceneName)) {
             // The small surface is used only when a small scene name is set.
-            linearLayout.setVisibility(0);
-            (this.smallSurface = (GLSurfaceView)this.rootView.findViewById(R.id.LayoutGL_peq)).setEGLContextClientVersion(2);
+            linearLayout.setVisibility(View.VISIBLE);
+            (this.smallSurface = this.rootView.findViewById(R.id.LayoutGL_peq)).setEGLContextClientVersion(2);
             // Rendered at a quarter of the main size. For example, 1080×2340 with divisor 3 gives
             // 90×195.
             this.smallSurface.getHolder().setFixedSize(point.x / 4 / scaleDivisor, point.y / 4 / scaleDivisor);
             this.smallSurface.setRenderer(this.rendererSmall = new SceneRenderer(this.activity, this.smallSceneName, null));
-            this.smallSurface.setRenderMode(1);
-            this.smallSurface.setDebugFlags(2);
+            this.smallSurface.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
+            this.smallSurface.setDebugFlags(GLSurfaceView.DEBUG_LOG_GL_CALLS);
         }
         else {
-            linearLayout.setVisibility(8);
+            linearLayout.setVisibility(View.GONE);
         }
         final MainActivity activity = this.activity;
         // Counts every view creation, so the frame shape depends on how many scenes have been
         // shown. Counts of 8 and above, or 0, use the default frame.
         ++activity.sceneCount;
-        activity.frameImage = (ImageView)activity.findViewById(R.id.imagenmarco);
+        activity.frameImage = activity.findViewById(R.id.imagenmarco);
         activity.frameImage.setAlpha(0.0f);
         // The frame's corner points depend on how many scenes have been shown.
         switch (activity.sceneCount) {
@@ -151,17 +144,17 @@ public final class SceneFragment extends Fragment {
                 break;
             }
             case 2: {
-                activity.frameBitmap = activity.createFrameBitmap(new Point(-270, -120), new Point(580, 445), (Point)null, (Point)null);
+                activity.frameBitmap = activity.createFrameBitmap(new Point(-270, -120), new Point(580, 445), null, null);
                 break;
             }
             case 1: {
-                activity.frameBitmap = activity.createFrameBitmap(new Point(-350, -33), new Point(1062, -33), (Point)null, (Point)null);
+                activity.frameBitmap = activity.createFrameBitmap(new Point(-350, -33), new Point(1062, -33), null, null);
                 break;
             }
             case 3:
             case 6:
             case 7: {
-                activity.frameBitmap = activity.createFrameBitmap((Point)null, (Point)null, (Point)null, (Point)null);
+                activity.frameBitmap = activity.createFrameBitmap(null, null, null, null);
                 break;
             }
         }
@@ -184,12 +177,10 @@ public final class SceneFragment extends Fragment {
     @Override
     public final void onResume() {
         super.onResume();
-        StringDecoder.decode(-273410726649515L);
     }
     
     @Override
     public final void onStop() {
         super.onStop();
-        StringDecoder.decode(-273440791420587L);
     }
 }

@@ -2,6 +2,7 @@ package app.scene;
 
 import android.graphics.Color;
 import android.os.Handler;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.view.animation.OvershootInterpolator;
@@ -39,10 +40,7 @@ public final class UiStepRunnable implements Runnable {
                 // If rendererMain or its fade effect is missing, the exception is logged and step
                 // 1 is never posted, so sceneReady stays false.
                 try {
-                    int defaultMode = SceneFragment.DEFAULT_MODE;
-                    StringDecoder.decode(-274647677230763L);
                     MainActivity activity = ((SceneFragment)uiStepRunnable.source).activity;
-                    int stateCode = activity.stateCode;
                     activity.coverLayout.animate().alpha(1.0f).setDuration(1500L);
                     RenderEffect effect = ((SceneFragment)uiStepRunnable.source).rendererMain.fadeEffect;
                     // Resets the fade so it runs again from level 0 over 1500 ms, matching the
@@ -74,10 +72,7 @@ public final class UiStepRunnable implements Runnable {
             case 5: {
                 ExitHolder exitHolder = (ExitHolder)source;
                 exitHolder.activity.stateCode = 10;
-                String logTag = MainActivity.logTag;
-                StringDecoder.decode(-274918260170411L);
                 MainActivity activity = exitHolder.activity;
-                int stateCode = activity.stateCode;
                 SceneFragment sceneFragment = (SceneFragment)activity.getFragmentManager().findFragmentById(R.id.fragcontenedor);
                 if (sceneFragment != null) {
                     // The intro takes about 2.5 s, which is less than the 4 s delay before the
@@ -93,22 +88,12 @@ public final class UiStepRunnable implements Runnable {
                 break;
             }
             case 6: {
+                MainActivity activity = (MainActivity)((AudioHolder)source).holder;
                 // Handles the activity's currentStep. The loop has no break, so every stage entry
                 // whose step matches is shown.
-                for (int i = 0; i < ((MainActivity)((AudioHolder)source).holder).stageEntries.size(); ++i) {
-                    MainActivity activity = (MainActivity)((AudioHolder)source).holder;
+                for (int i = 0; i < activity.stageEntries.size(); ++i) {
                     if (activity.currentStep == ((StageEntry)activity.stageEntries.get(i)).step) {
-                        String logTag = MainActivity.logTag;
-                        StringDecoder.decode(-279161687858859L);
-                        activity = (MainActivity)((AudioHolder)source).holder;
-                        int currentStep = activity.currentStep;
-                        StringDecoder.decode(-279221817401003L);
-                        String text = ((StageEntry)activity.stageEntries.get(i)).text;
-                        StringDecoder.decode(-279032838839979L);
-                        ((MainActivity)((AudioHolder)source).holder).stageEntries.size();
-                        activity = (MainActivity)((AudioHolder)source).holder;
                         StageEntry stageEntry = (StageEntry)activity.stageEntries.get(i);
-                        StringDecoder.decode(-176232796610219L);
                         boolean notEmpty = ViewUtils.isNotEmpty(stageEntry.text);
                         boolean clearText = stageEntry.clearText;
                         // An entry with no text and no clear flag does nothing.
@@ -137,7 +122,7 @@ public final class UiStepRunnable implements Runnable {
                                 // Converts dp to pixels. At 480 dpi on a phone that is 480 / 160 *
                                 // 5 = 15 px.
                                 outlineTextView.setOutlineSize((int)(activity.instance.getResources().getDisplayMetrics().densityDpi / 160.0f * outlineDp));
-                                outlineTextView.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+                                outlineTextView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                                 int screenWidth;
                                 try {
                                     screenWidth = activity.instance.getResources().getDisplayMetrics().widthPixels;
@@ -160,37 +145,24 @@ public final class UiStepRunnable implements Runnable {
                                 // Position is given in percent of the screen size.
                                 final int textX = stageEntry.xPercent * screenWidth / 100;
                                 final int textY = stageEntry.yPercent * screenHeight / 100;
-                                StringDecoder.decode(-176112537525931L);
-                                StringDecoder.decode(-176185551969963L);
-                                StringDecoder.decode(-176005163343531L);
-                                StringDecoder.decode(-180205641359019L);
                                 // Scales text by the aspect ratio. With textSize 40 on 1080×2340:
                                 // 40 × 0.4615 / 2.1666667 ≈ 8.52, truncated to 8 sp.
                                 final int textSizeSp = (int)(stageEntry.textSize * (screenWidth / (float)screenHeight) / 2.1666667f);
-                                StringDecoder.decode(-180261475933867L);
-                                StringDecoder.decode(-180106857111211L);
-                                StringDecoder.decode(-179913583582891L);
-                                ViewUtils.getNavigationBarHeight(activity.instance);
-                                StringDecoder.decode(-180038137634475L);
-                                StringDecoder.decode(-179660180512427L);
-                                StringDecoder.decode(-179758964760235L);
-                                StringDecoder.decode(-179393892540075L);
                                 // This must come before measureText so the offset width is
                                 // measured at the final size.
-                                outlineTextView.setTextSize(1, (float)textSizeSp);
+                                outlineTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeSp);
                                 final String offsetText = stageEntry.offsetText;
                                 int offsetX = textX;
                                 if (ViewUtils.isNotEmpty(offsetText)) {
                                     final float measureText = outlineTextView.getPaint().measureText(offsetText);
-                                    StringDecoder.decode(-179230683782827L);
                                     // Shifts the text right by the drawn width of offsetText, so
                                     // it lines up after that prefix.
                                     offsetX = textX + (int)measureText;
                                 }
                                 // Subtracting the 100-px padding puts the glyphs, not the padded
                                 // box, at the computed point.
-                                outlineTextView.setX((float)(offsetX - 100));
-                                outlineTextView.setY((float)(textY - 100));
+                                outlineTextView.setX(offsetX - 100);
+                                outlineTextView.setY(textY - 100);
                                 outlineTextView.setText(stageEntry.text);
                                 outlineTextView.setLineSpacing(-35.0f, 1.0f);
                                 outlineTextView.setTextColor(Color.parseColor(StringDecoder.decode(-179338057965227L)));
@@ -207,11 +179,11 @@ public final class UiStepRunnable implements Runnable {
                         }
                     }
                 }
-                final SceneFragment currentFragment = (SceneFragment)((MainActivity)((AudioHolder)source).holder).getFragmentManager().findFragmentById(R.id.fragcontenedor);
+                final SceneFragment currentFragment = (SceneFragment)activity.getFragmentManager().findFragmentById(R.id.fragcontenedor);
                 // Without a current fragment and renderer, the effects, layout changes, text loads
                 // and shake are skipped; stage text above is still shown.
                 if (currentFragment != null && currentFragment.rendererMain != null) {
-                    if (((MainActivity)((AudioHolder)source).holder).effectResetSteps.contains(((MainActivity)((AudioHolder)source).holder).currentStep)) {
+                    if (activity.effectResetSteps.contains(activity.currentStep)) {
                         RenderEffect renderEffect = currentFragment.rendererMain.primaryEffect;
                         if (renderEffect != null) {
                             // Triggers the primary and secondary effects on both renderers,
@@ -229,9 +201,8 @@ public final class UiStepRunnable implements Runnable {
                                 renderEffect.trigger();
                             }
                         }
-                        final SceneRenderer smallRenderer = currentFragment.rendererSmall;
-                        if (smallRenderer != null) {
-                            renderEffect = smallRenderer.secondaryEffect;
+                        if (rendererSmall != null) {
+                            renderEffect = rendererSmall.secondaryEffect;
                             if (renderEffect != null) {
                                 renderEffect.trigger();
                             }
@@ -239,47 +210,39 @@ public final class UiStepRunnable implements Runnable {
                     }
                     int effectIndex = 0;
                     // Only the first value matching the step is applied, to both primary effects.
-                    while (effectIndex < ((MainActivity)((AudioHolder)source).holder).timedEvents.size()) {
-                        if (((TimedEvent)((MainActivity)((AudioHolder)source).holder).timedEvents.get(effectIndex)).step == ((MainActivity)((AudioHolder)source).holder).currentStep) {
-                            final String effectLogTag = MainActivity.logTag;
-                            StringDecoder.decode(-279135918055083L);
+                    while (effectIndex < activity.timedEvents.size()) {
+                        if (((TimedEvent)activity.timedEvents.get(effectIndex)).step == activity.currentStep) {
                             final RenderEffect primary = currentFragment.rendererMain.primaryEffect;
                             if (primary != null) {
-                                primary.parameter = ((TimedEvent)((MainActivity)((AudioHolder)source).holder).timedEvents.get(effectIndex)).value;
+                                primary.parameter = ((TimedEvent)activity.timedEvents.get(effectIndex)).value;
                             }
                             final SceneRenderer smallSceneRenderer = currentFragment.rendererSmall;
                             if (smallSceneRenderer != null) {
                                 final RenderEffect smallPrimary = smallSceneRenderer.primaryEffect;
                                 if (smallPrimary != null) {
-                                    smallPrimary.parameter = ((TimedEvent)((MainActivity)((AudioHolder)source).holder).timedEvents.get(effectIndex)).value;
+                                    smallPrimary.parameter = ((TimedEvent)activity.timedEvents.get(effectIndex)).value;
                                 }
                             }
                             break;
                         }
                         ++effectIndex;
                     }
-                    for (int layoutIndex = 0; layoutIndex < ((MainActivity)((AudioHolder)source).holder).layoutModes.size(); ++layoutIndex) {
-                        if (((Marker)((MainActivity)((AudioHolder)source).holder).layoutModes.get(layoutIndex)).step == ((MainActivity)((AudioHolder)source).holder).currentStep) {
-                            final String layoutLogTag = MainActivity.logTag;
-                            StringDecoder.decode(-278916874722987L);
+                    for (int layoutIndex = 0; layoutIndex < activity.layoutModes.size(); ++layoutIndex) {
+                        if (((Marker)activity.layoutModes.get(layoutIndex)).step == activity.currentStep) {
                             // Posted to the UI thread because the layout updater touches views.
-                            currentFragment.activity.runOnUiThread(new LayoutVisibilityUpdater(currentFragment, ((Marker)((MainActivity)((AudioHolder)source).holder).layoutModes.get(layoutIndex)).value));
+                            currentFragment.activity.runOnUiThread(new LayoutVisibilityUpdater(currentFragment, ((Marker)activity.layoutModes.get(layoutIndex)).value));
                             break;
                         }
                     }
-                    for (int loadIndex = 0; loadIndex < ((MainActivity)((AudioHolder)source).holder).textLoads.size(); ++loadIndex) {
-                        if (((Marker)((MainActivity)((AudioHolder)source).holder).textLoads.get(loadIndex)).step == ((MainActivity)((AudioHolder)source).holder).currentStep) {
-                            final String loadLogTag = MainActivity.logTag;
-                            StringDecoder.decode(-278753665965739L);
+                    for (int loadIndex = 0; loadIndex < activity.textLoads.size(); ++loadIndex) {
+                        if (((Marker)activity.textLoads.get(loadIndex)).step == activity.currentStep) {
                             // Only the first load matching the step is started.
-                            new TextLoader((MainActivity)((AudioHolder)source).holder, ((Marker)((MainActivity)((AudioHolder)source).holder).textLoads.get(loadIndex)).value).execute(new String[0]);
+                            new TextLoader(activity, ((Marker)activity.textLoads.get(loadIndex)).value).execute(new String[0]);
                             break;
                         }
                     }
-                    if (((MainActivity)((AudioHolder)source).holder).shakeSteps.contains(((MainActivity)((AudioHolder)source).holder).currentStep)) {
-                        final String shakeLogTag = MainActivity.logTag;
-                        StringDecoder.decode(-278762255900331L);
-                        currentFragment.getView().startAnimation(AnimationUtils.loadAnimation(((MainActivity)((AudioHolder)source).holder).instance, R.anim.shake_small));
+                    if (activity.shakeSteps.contains(activity.currentStep)) {
+                        currentFragment.getView().startAnimation(AnimationUtils.loadAnimation(activity.instance, R.anim.shake_small));
                     }
                     break;
                 }
