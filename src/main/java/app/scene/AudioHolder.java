@@ -1,5 +1,7 @@
 package app.scene;
 
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 
 import com.fenletor.baseopengl2.MainActivity;
@@ -11,15 +13,15 @@ public final class AudioHolder {
     public final Object holder;
 
     public AudioHolder() {
-        int minBufferSize = AudioTrack.getMinBufferSize(44100, 12, 2);
+        int minBufferSize = AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
         // Streaming stereo 16-bit PCM AudioTrack at 44100 Hz on the music stream, using the
         // smallest buffer the platform allows.
-        holder = new AudioTrack(3, 44100, 12, 2, minBufferSize, 1);
+        holder = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize, AudioTrack.MODE_STREAM);
     }
 
-    public AudioHolder(int rows) {
-        // Each row holds 64 longs; rows must be non-negative.
-        holder = new long[rows][64];
+    public AudioHolder(int tracks) {
+        // Each track holds the 64 rows of a pattern; tracks must be non-negative.
+        holder = new long[tracks][64];
     }
 
     public AudioHolder(MainActivity mainActivity) {

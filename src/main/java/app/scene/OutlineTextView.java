@@ -19,7 +19,7 @@ public final class OutlineTextView extends TextView
     public final float    shadowRadius = 30F;
     public final float    shadowDx     = 15F;
     public final float    shadowDy     = 15F;
-    public final int      shadowColor  = Color.parseColor("#000000");
+    public final int      shadowColor  = Color.BLACK;
     public int            outlineSize;
     public int            outlineColor;
     public int            textColor;
@@ -30,8 +30,6 @@ public final class OutlineTextView extends TextView
         // Captures the current text color once, so onDraw keeps restoring it until setTextColor is
         // called.
         setAttributes(null);
-        final Typeface mFont = Typeface.createFromAsset(this.getContext().getAssets(), "font.data");
-        setTypeface(mFont, Typeface.NORMAL);
         setTypeface(Typeface.createFromAsset(getContext().getAssets(), "font.data"), Typeface.NORMAL);
     }
 
