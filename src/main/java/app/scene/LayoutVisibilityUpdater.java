@@ -25,37 +25,37 @@ public final class LayoutVisibilityUpdater implements Runnable {
         // Failures, such as a view missing from rootView, are logged instead of thrown. Some of
         // the changes may already have been applied when that happens.
         try {
-            LinearLayout linearLayout = scene.rootView.findViewById(R.id.LayoutPeque);
-            LinearLayout linearLayout2 = scene.rootView.findViewById(R.id.LayoutPequeIzquierdo);
-            LinearLayout linearLayout3 = scene.rootView.findViewById(R.id.LayoutPequeDerecho);
+            LinearLayout smallLayout = scene.rootView.findViewById(R.id.LayoutPeque);
+            LinearLayout leftSide = scene.rootView.findViewById(R.id.LayoutPequeIzquierdo);
+            LinearLayout rightSide = scene.rootView.findViewById(R.id.LayoutPequeDerecho);
             // Modes 0-3 pick the visible side (left/right) and the gravity (top/bottom).
             switch (this.layoutMode) {
                 // Left visible, right gone, content at the top.
                 case 0: {
-                    linearLayout2.setVisibility(View.VISIBLE);
-                    linearLayout3.setVisibility(View.GONE);
-                    linearLayout.setGravity(Gravity.TOP);
+                    leftSide.setVisibility(View.VISIBLE);
+                    rightSide.setVisibility(View.GONE);
+                    smallLayout.setGravity(Gravity.TOP);
                     break;
                 }
                 // Right visible, left gone, content at the bottom.
                 case 1: {
-                    linearLayout2.setVisibility(View.GONE);
-                    linearLayout3.setVisibility(View.VISIBLE);
-                    linearLayout.setGravity(Gravity.BOTTOM);
+                    leftSide.setVisibility(View.GONE);
+                    rightSide.setVisibility(View.VISIBLE);
+                    smallLayout.setGravity(Gravity.BOTTOM);
                     break;
                 }
                 // Right visible, left gone, content at the top.
                 case 2: {
-                    linearLayout2.setVisibility(View.GONE);
-                    linearLayout3.setVisibility(View.VISIBLE);
-                    linearLayout.setGravity(Gravity.TOP);
+                    leftSide.setVisibility(View.GONE);
+                    rightSide.setVisibility(View.VISIBLE);
+                    smallLayout.setGravity(Gravity.TOP);
                     break;
                 }
                 // Left visible, right gone, content at the bottom.
                 case 3: {
-                    linearLayout2.setVisibility(View.VISIBLE);
-                    linearLayout3.setVisibility(View.GONE);
-                    linearLayout.setGravity(Gravity.BOTTOM);
+                    leftSide.setVisibility(View.VISIBLE);
+                    rightSide.setVisibility(View.GONE);
+                    smallLayout.setGravity(Gravity.BOTTOM);
                 }
             }
         }

@@ -108,10 +108,10 @@ public final class SceneFragment extends Fragment {
         this.mainSurface.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
         this.mainSurface.setDebugFlags(GLSurfaceView.DEBUG_LOG_GL_CALLS);
         this.mainSurface.setAlpha(1.0f);
-        final LinearLayout linearLayout = this.rootView.findViewById(R.id.LayoutPeque);
+        final LinearLayout smallLayout = this.rootView.findViewById(R.id.LayoutPeque);
         if (ViewUtils.isNotEmpty(this.smallSceneName)) {
             // The small surface is used only when a small scene name is set.
-            linearLayout.setVisibility(View.VISIBLE);
+            smallLayout.setVisibility(View.VISIBLE);
             (this.smallSurface = this.rootView.findViewById(R.id.LayoutGL_peq)).setEGLContextClientVersion(2);
             // Rendered at a quarter of the main size. For example, 1080×2340 with divisor 3 gives
             // 90×195.
@@ -121,7 +121,7 @@ public final class SceneFragment extends Fragment {
             this.smallSurface.setDebugFlags(GLSurfaceView.DEBUG_LOG_GL_CALLS);
         }
         else {
-            linearLayout.setVisibility(View.GONE);
+            smallLayout.setVisibility(View.GONE);
         }
         final MainActivity activity = this.activity;
         // Counts every view creation, so the frame shape depends on how many scenes have been

@@ -98,11 +98,11 @@ public final class UiStepRunnable implements Runnable {
                         boolean clearText = stageEntry.clearText;
                         // An entry with no text and no clear flag does nothing.
                         if (notEmpty || clearText) {
-                            final RelativeLayout relativeLayout = (RelativeLayout)activity.findViewById(R.id.LayoutTexto);
-                            relativeLayout.bringToFront();
+                            final RelativeLayout textLayout = activity.findViewById(R.id.LayoutTexto);
+                            textLayout.bringToFront();
                             if (clearText) {
-                                for (int j = 0; j < relativeLayout.getChildCount(); ++j) {
-                                    final View child = relativeLayout.getChildAt(j);
+                                for (int j = 0; j < textLayout.getChildCount(); ++j) {
+                                    final View child = textLayout.getChildAt(j);
                                     // Fades and shrinks every current text view. Each starts 20 ms
                                     // after the one before it, so the fifth child begins at 80 ms.
                                     child.animate().setDuration(500L).alpha(0.0f).scaleX(0.7f).scaleY(0.7f).setStartDelay(j * 20).setInterpolator(new OvershootInterpolator()).setListener(new ViewAnimListener(child, 0));
@@ -171,7 +171,7 @@ public final class UiStepRunnable implements Runnable {
                                 outlineTextView.setAlpha(0.0f);
                                 outlineTextView.setScaleX(0.1f);
                                 outlineTextView.setScaleY(0.1f);
-                                relativeLayout.addView(outlineTextView);
+                                textLayout.addView(outlineTextView);
                                 outlineTextView.animate().alpha(1.0f).setDuration(200L);
                                 outlineTextView.startAnimation(AnimationUtils.loadAnimation(activity.instance, R.anim.shake_small));
                                 outlineTextView.animate().setDuration(1000L).scaleX(1.0f).scaleY(1.0f).setInterpolator(new OvershootInterpolator()).setListener(new ScaleInListener(stageEntry, outlineTextView));

@@ -8,7 +8,7 @@ public abstract class ValueCollector {
     /**
      * Appends one value per call; list must be non-null and mutable.
      */
-    public static void addValueAt(final MainActivity mainActivity, final int first, final int second, final ArrayList<Integer> list) {
-        list.add(mainActivity.offsetOf(first, second));
+    public static void addValueAt(final MainActivity mainActivity, final int count, final int extra, final ArrayList<Integer> list) {
+        list.add(mainActivity.offsetOf(count, extra));
     }
 }
