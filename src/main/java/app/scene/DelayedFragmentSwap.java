@@ -19,7 +19,6 @@ public final class DelayedFragmentSwap implements Runnable {
     @Override
     public final void run() {
         SceneFragment scene = this.fragment;
-        Object target = this.target;
         switch (this.mode) {
             case 0: {
                 // Waits until the renderer has its fade effect, then fades the overlay out.

@@ -32,11 +32,7 @@ public final class SceneFragment extends Fragment {
     public View rootView;
     public int layoutType;
     public boolean sceneReady;
-    public static final int DEFAULT_MODE;
-    
-    static {
-        DEFAULT_MODE = 0;
-    }
+    public static final int DEFAULT_MODE = 0;
     
     public SceneFragment() {
         this.sceneName = StringDecoder.decode(-274488763440811L);
@@ -83,7 +79,6 @@ public final class SceneFragment extends Fragment {
         this.smallSceneName = this.getArguments().getString(StringDecoder.decode(-273913237823147L), StringDecoder.decode(-273659834752683L));
         // layoutType defaults to 0, which shows the left side with content at the top.
         this.layoutType = this.getArguments().getInt(StringDecoder.decode(-273689899523755L), 0);
-        this.getArguments().getInt(StringDecoder.decode(-273737144164011L), -1);
     }
     
     @Override
@@ -96,7 +91,6 @@ public final class SceneFragment extends Fragment {
         final WindowManager windowManager = (WindowManager)this.activity.getSystemService(StringDecoder.decode(-273582525341355L));
         final Point point = new Point();
         windowManager.getDefaultDisplay().getSize(point);
-        final int scaleDivisor = this.scaleDivisor;
         final int scaledWidth = point.x / scaleDivisor;
         final int scaledHeight = point.y / scaleDivisor;
         // Render at a reduced resolution to lower the GPU load.
@@ -123,7 +117,6 @@ public final class SceneFragment extends Fragment {
         else {
             smallLayout.setVisibility(View.GONE);
         }
-        final MainActivity activity = this.activity;
         // Counts every view creation, so the frame shape depends on how many scenes have been
         // shown. Counts of 8 and above, or 0, use the default frame.
         ++activity.sceneCount;

@@ -24,7 +24,6 @@ public final class UiStepRunnable implements Runnable {
 
     @Override
     public final void run() {
-        Object source = this.source;
         switch (this.step) {
             case 1: {
                 ((SceneFragment)((UiStepRunnable)((UiStepRunnable)source).source).source).mainSurface.setAlpha(0.0f);
@@ -132,12 +131,11 @@ public final class UiStepRunnable implements Runnable {
                                     // A width of 0 places the text at x = 0.
                                     screenWidth = 0;
                                 }
-                                final MainActivity instance = activity.instance;
                                 int screenHeight = 0;
                                 try {
                                     // Height includes the navigation bar, so percentages refer to
                                     // the full physical screen.
-                                    screenHeight = instance.getResources().getDisplayMetrics().heightPixels + ViewUtils.getNavigationBarHeight(instance);
+                                    screenHeight = activity.instance.getResources().getDisplayMetrics().heightPixels + ViewUtils.getNavigationBarHeight(activity.instance);
                                 }
                                 catch (Exception ex) {
                                     ex.printStackTrace();
