@@ -114,7 +114,7 @@ public final class SynthPlayer
             rightBuffer[i] = 0;
             leftBuffer[i] = 0;
         }
-        int d = 0, samplesLeft = leftBuffer.length;
+        int blockStart = 0, samplesLeft = leftBuffer.length;
         while(samplesLeft > 0)
         {
             // Only reached when the previous block stopped exactly on a tick boundary.
@@ -773,7 +773,7 @@ public final class SynthPlayer
             for(int c = 0; c < song.channels; c++)
             {
                 final Channel voice = voices[c];
-                final int blockEnd = d + block;
+                final int blockEnd = blockStart + block;
                 final int v16 = voice.volume * 16;
                 final Oscillator osc = voice.osc;
 
@@ -784,7 +784,7 @@ public final class SynthPlayer
                         final SampleBuffer sample = osc.sample;
                         final int loopStart = sample.loopStart;
                         final int loopLength = sample.loopLength;
-                        int pos = d;
+                        int pos = blockStart;
 
                         // mix this channel into the stereo buffers, wrapping at the loop end
                         while(true)
@@ -841,7 +841,7 @@ public final class SynthPlayer
                 }
             }
             samplesUntilTick -= block;
-            d += block;
+            blockStart += block;
             samplesLeft -= block;
         }
 
