@@ -279,8 +279,8 @@ public final class SynthPlayer
                                     }
                                     else
                                     {
-                                        // p = 0x40 gives depth 128 and rate 128, so equal levels.
-                                        // Depth and rate always sum to 256.
+                                        // p = 0x40 gives 128 on each side, so equal levels.
+                                        // The two gains always sum to 256.
                                         voice.osc.rightGain = ViewUtils.clamp(p, 0, 0x80) * 2;
                                         voice.osc.leftGain = 0x100 - voice.osc.rightGain;
                                     }
@@ -385,11 +385,11 @@ public final class SynthPlayer
                                 }
                                 case 0xE8:
                                 {
-                                    // p = 15 gives 256 and p = 0 gives 0. A nonzero p then also
-                                    // starts repeat mode with period p through the fall-through.
-                                    final int rate = p * 0x100 / 15;
-                                    voice.osc.rightGain = rate;
-                                    voice.osc.leftGain = 0x100 - rate;
+                                    // The right gain: p = 15 gives 256 and p = 0 gives 0. A nonzero p then
+                                    // also starts repeat mode every p ticks through the fall-through.
+                                    final int right = p * 0x100 / 15;
+                                    voice.osc.rightGain = right;
+                                    voice.osc.leftGain = 0x100 - right;
                                     // no break: continues into 0xE9
                                 }
                                 case 0xE9:
