@@ -385,8 +385,8 @@ public final class SynthPlayer
                                 }
                                 case 0xE8:
                                 {
-                                    // The right gain: p = 15 gives 256 and p = 0 gives 0. A nonzero p then
-                                    // also starts repeat mode every p ticks through the fall-through.
+                                    // Right gain: p = 15 gives 256, p = 0 gives 0. A nonzero p
+                                    // also repeats the note every p ticks, through the fall-through.
                                     final int right = p * 0x100 / 15;
                                     voice.osc.rightGain = right;
                                     voice.osc.leftGain = 0x100 - right;
