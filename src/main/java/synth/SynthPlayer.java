@@ -649,11 +649,11 @@ public final class SynthPlayer
                     }
                     if(voice.tickEffect == 4 || voice.tickEffect == 6)
                     {
-                        final int r = voice.vibratoWave % 4;
+                        final int wave = voice.vibratoWave % 4;
                         // period was reloaded from osc.basePeriod this tick, so the offset is not
                         // summed across ticks. The division truncates before the scaling, so the
                         // offset moves in steps of 100.
-                        voice.osc.period += voice.vibratoDepth * Oscillator.waveform(r, voice.vibratoPos) / 255 * 100;
+                        voice.osc.period += voice.vibratoDepth * Oscillator.waveform(wave, voice.vibratoPos) / 255 * 100;
                         voice.osc.period = ViewUtils.clamp(voice.osc.period, PitchTable.PERIODS[775], PitchTable.PERIODS[0]);
                         voice.osc.increment = voice.osc.clockRate * 100L / voice.osc.period;
                         voice.vibratoPos = (voice.vibratoPos + voice.vibratoSpeed) % 63;
@@ -802,30 +802,30 @@ public final class SynthPlayer
                                 continue;
                             }
                             if(pos >= blockEnd) break;
-                            final int r1, r2;
+                            final int index, fraction;
                             int v1, v2;
-                            r1 = (int) (osc.phase >>> 16);
-                            r2 = (int) (osc.phase & 0xFFFF);
+                            index = (int) (osc.phase >>> 16);
+                            fraction = (int) (osc.phase & 0xFFFF);
 
                             if(interpolate)
                             {
-                                v1 = Oscillator.sampleAt(r1, osc.wave, osc.sampleEnd, loopStart, loopLength);
-                                v2 = Oscillator.sampleAt(r1 + 1, osc.wave, osc.sampleEnd, loopStart, loopLength);
-                                final int val0 = Oscillator.sampleAt(r1 - 1, osc.wave, osc.sampleEnd, loopStart, loopLength);
-                                final int val3 = Oscillator.sampleAt(r1 + 2, osc.wave, osc.sampleEnd, loopStart, loopLength);
+                                v1 = Oscillator.sampleAt(index, osc.wave, osc.sampleEnd, loopStart, loopLength);
+                                v2 = Oscillator.sampleAt(index + 1, osc.wave, osc.sampleEnd, loopStart, loopLength);
+                                final int val0 = Oscillator.sampleAt(index - 1, osc.wave, osc.sampleEnd, loopStart, loopLength);
+                                final int val3 = Oscillator.sampleAt(index + 2, osc.wave, osc.sampleEnd, loopStart, loopLength);
                                 // Both paths produce 4 × sample, since each side's weights sum to
                                 // 16 and the result is divided by 4. val fits in an int only while
                                 // samples stay within about ±2047.
                                 final int left = val0 * 4 + v1 * 8 + v2 * 4;
                                 final int right = val3 * 4 + v2 * 8 + v1 * 4;
-                                final int val = right * r2 + left * (0xffff - r2);
+                                final int val = right * fraction + left * (0xffff - fraction);
                                 v1 = val / 0xffff / 4;
                             }
                             else
                             {
-                                v1 = Oscillator.sampleAt(r1, osc.wave, osc.sampleEnd, loopStart, loopLength) * 4;
-                                v2 = Oscillator.sampleAt(r1 + 1, osc.wave, osc.sampleEnd, loopStart, loopLength) * 4;
-                                v1 = (v2 * r2 + v1 * (0xffff - r2)) / 0xffff;
+                                v1 = Oscillator.sampleAt(index, osc.wave, osc.sampleEnd, loopStart, loopLength) * 4;
+                                v2 = Oscillator.sampleAt(index + 1, osc.wave, osc.sampleEnd, loopStart, loopLength) * 4;
+                                v1 = (v2 * fraction + v1 * (0xffff - fraction)) / 0xffff;
                             }
 
                             // At volume 64 this equals gain.level × sample. The pan gains then
